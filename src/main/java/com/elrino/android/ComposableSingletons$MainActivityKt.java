@@ -1,0 +1,229 @@
+/*
+ * Holds the fixed text content for the pair and unpair dialogs. Eight KeyedContentLambda
+ * singletons are built once when the class loads, each around a ContentLambdas or
+ * ScopedContentLambdas picked by a byte tag, and the instance getters hand them out. Separately,
+ * the public static methods forward to private bodies, and each body draws one label through
+ * TextElements.text. Every body asks the composer whether to run. It then either emits its text or
+ * calls skipGroup, and it always returns UnitValue.INSTANCE. Colors come from MainActivityKt.C
+ * each time a body runs, so a palette swap there shows on the next run.
+ */
+package com.elrino.android;
+
+import unnamed.ContentLambda;
+import unnamed.ContentLambdas;
+import unnamed.ContentScope;
+import unnamed.KeyedContentLambda;
+import unnamed.ScopedContentLambda;
+import unnamed.ScopedContentLambdas;
+import unnamed.TextElements;
+import unnamed.TextWeight;
+import unnamed.UiComposer;
+import unnamed.UiComposerImpl;
+import unnamed.UnitValue;
+
+public final class ComposableSingletons$MainActivityKt {
+    /**
+     * The getters at the bottom are instance methods, so callers reach the shared lambdas through
+     * this one instance.
+     */
+    public static final ComposableSingletons$MainActivityKt INSTANCE = new ComposableSingletons$MainActivityKt();
+
+    /**
+     * Created once at class load, so every caller of the matching getter gets the same object and
+     * nothing is rebuilt per use.
+     */
+    private static ScopedContentLambda lambda$1068180744 = new KeyedContentLambda(1068180744, false, new ScopedContentLambdas((byte) 1));
+
+    private static ScopedContentLambda lambda$1638452550 = new KeyedContentLambda(1638452550, false, new ScopedContentLambdas((byte) 2));
+
+    private static ContentLambda _lambda$_1055713951 = new KeyedContentLambda(-1055713951, false, new ContentLambdas((byte) 4));
+
+    private static ContentLambda _lambda$_770578048 = new KeyedContentLambda(-770578048, false, new ContentLambdas((byte) 5));
+
+    private static ScopedContentLambda _lambda$_316515689 = new KeyedContentLambda(-316515689, false, new ScopedContentLambdas((byte) 3));
+
+    private static ScopedContentLambda _lambda$_649158827 = new KeyedContentLambda(-649158827, false, new ScopedContentLambdas((byte) 4));
+
+    private static ContentLambda _lambda$_525487857 = new KeyedContentLambda(-525487857, false, new ContentLambdas((byte) 6));
+
+    private static ContentLambda lambda$1121619610 = new KeyedContentLambda(1121619610, false, new ContentLambdas((byte) 7));
+
+    /**
+     * Calls the private body directly. The scoped variants take a ContentScope that the body only
+     * null-checks.
+     */
+    public static UnitValue pairButtonLabel(ContentScope scope, UiComposer composer, int i) {
+        return lambda_1068180744$lambda$0(scope, composer, i);
+    }
+
+    public static UnitValue pairingKeyLabel(UiComposer composer, int i) {
+        return lambda_1121619610$lambda$0(composer, i);
+    }
+
+    public static UnitValue pairDialogTitle(UiComposer composer, int i) {
+        return lambda__1055713951$lambda$0(composer, i);
+    }
+
+    public static UnitValue pairCancelLabel(ContentScope scope, UiComposer composer, int i) {
+        return lambda_1638452550$lambda$0(scope, composer, i);
+    }
+
+    public static UnitValue pairDialogText(UiComposer composer, int i) {
+        return lambda__770578048$lambda$0(composer, i);
+    }
+
+    public static UnitValue unpairButtonLabel(ContentScope scope, UiComposer composer, int i) {
+        return lambda__316515689$lambda$0(scope, composer, i);
+    }
+
+    public static UnitValue unpairDialogText(UiComposer composer, int i) {
+        return lambda__525487857$lambda$0(composer, i);
+    }
+
+    public static UnitValue unpairCancelLabel(ContentScope scope, UiComposer composer, int i) {
+        return lambda__649158827$lambda$0(scope, composer, i);
+    }
+
+    /**
+     * Confirm label of the pair dialog, drawn in the palette's accent-deep color with strong
+     * weight.
+     */
+    private static final UnitValue lambda_1068180744$lambda$0(ContentScope scope, UiComposer composer, int i) {
+        // Fails with a NullPointerException on a null scope before anything is drawn.
+        scope.getClass();
+        // The second argument is false only when bit 16 is set and bit 0 is clear. For example, i
+        // = 16 gives i & 17 = 16, so it is false, while i = 17 or i = 0 make it true.
+        if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 17) != 16)) {
+            TextElements.text("Pair", null, MainActivityKt.C.getAccentDeep_0d7_KjU(), 0L, TextWeight.strong, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 1572870, 0, 262074);
+        } else {
+            ((UiComposerImpl) composer).skipGroup();
+        }
+        // Both branches end here, so callers always get the same unit value whether or not text
+        // was emitted.
+        return UnitValue.INSTANCE;
+    }
+
+    private static final UnitValue lambda_1121619610$lambda$0(UiComposer composer, int i) {
+        // Unscoped bodies test mask 3 against 2 instead of 17 against 16. For example, i = 2 gives
+        // false, while i = 3 gives true.
+        if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 3) != 2)) {
+            TextElements.text("Pairing key", null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 6, 0, 262142);
+        } else {
+            ((UiComposerImpl) composer).skipGroup();
+        }
+        return UnitValue.INSTANCE;
+    }
+
+    /**
+     * Cancel label of the pair dialog, in the palette's Ink2 color with no weight given.
+     */
+    private static final UnitValue lambda_1638452550$lambda$0(ContentScope scope, UiComposer composer, int i) {
+        scope.getClass();
+        if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 17) != 16)) {
+            TextElements.text("Cancel", null, MainActivityKt.C.getInk2_0d7_KjU(), 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 6, 0, 262138);
+        } else {
+            ((UiComposerImpl) composer).skipGroup();
+        }
+        return UnitValue.INSTANCE;
+    }
+
+    /**
+     * Title of the pair dialog, with strong weight and no color argument.
+     */
+    private static final UnitValue lambda__1055713951$lambda$0(UiComposer composer, int i) {
+        if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 3) != 2)) {
+            TextElements.text("Pair with this Mac?", null, 0L, 0L, TextWeight.strong, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 1572870, 0, 262078);
+        } else {
+            ((UiComposerImpl) composer).skipGroup();
+        }
+        return UnitValue.INSTANCE;
+    }
+
+    /**
+     * Confirm label of the unpair dialog, in the palette's danger color with strong weight.
+     */
+    private static final UnitValue lambda__316515689$lambda$0(ContentScope scope, UiComposer composer, int i) {
+        scope.getClass();
+        if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 17) != 16)) {
+            TextElements.text("Unpair", null, MainActivityKt.C.getDanger_0d7_KjU(), 0L, TextWeight.strong, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 1572870, 0, 262074);
+        } else {
+            ((UiComposerImpl) composer).skipGroup();
+        }
+        return UnitValue.INSTANCE;
+    }
+
+    /**
+     * Explanatory text of the unpair dialog, telling the user what is removed and how to
+     * reconnect.
+     */
+    private static final UnitValue lambda__525487857$lambda$0(UiComposer composer, int i) {
+        if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 3) != 2)) {
+            TextElements.text("The pairing key and unsent items are deleted from this phone. To connect again, scan the QR code on the Mac.", null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 0, 0, 262142);
+        } else {
+            ((UiComposerImpl) composer).skipGroup();
+        }
+        return UnitValue.INSTANCE;
+    }
+
+    /**
+     * Cancel label of the unpair dialog, with the same text and color as the pair dialog's cancel
+     * body.
+     */
+    private static final UnitValue lambda__649158827$lambda$0(ContentScope scope, UiComposer composer, int i) {
+        scope.getClass();
+        if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 17) != 16)) {
+            TextElements.text("Cancel", null, MainActivityKt.C.getInk2_0d7_KjU(), 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 6, 0, 262138);
+        } else {
+            ((UiComposerImpl) composer).skipGroup();
+        }
+        return UnitValue.INSTANCE;
+    }
+
+    /**
+     * Warning text of the pair dialog about key replacement and trusting only the user's own Mac.
+     */
+    private static final UnitValue lambda__770578048$lambda$0(UiComposer composer, int i) {
+        if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 3) != 2)) {
+            TextElements.text("This replaces any existing key. Only accept QR codes shown by your own Mac.", null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 6, 0, 262142);
+        } else {
+            ((UiComposerImpl) composer).skipGroup();
+        }
+        return UnitValue.INSTANCE;
+    }
+
+    /**
+     * Each getter returns the field created at class load, so repeated calls yield the identical
+     * object.
+     */
+    public final ContentLambda getLambda$_1055713951$app() {
+        return _lambda$_1055713951;
+    }
+
+    public final ScopedContentLambda getLambda$_316515689$app() {
+        return _lambda$_316515689;
+    }
+
+    public final ContentLambda getLambda$_525487857$app() {
+        return _lambda$_525487857;
+    }
+
+    public final ScopedContentLambda getLambda$_649158827$app() {
+        return _lambda$_649158827;
+    }
+
+    public final ContentLambda getLambda$_770578048$app() {
+        return _lambda$_770578048;
+    }
+
+    public final ScopedContentLambda getLambda$1068180744$app() {
+        return lambda$1068180744;
+    }
+
+    public final ContentLambda getLambda$1121619610$app() {
+        return lambda$1121619610;
+    }
+
+    public final ScopedContentLambda getLambda$1638452550$app() {
+        return lambda$1638452550;
+    }
+}

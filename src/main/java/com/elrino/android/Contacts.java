@@ -1,0 +1,56 @@
+/*
+ * Looks up the contact display name for a phone-number string. It returns null for blank input, a
+ * missing READ_CONTACTS grant, no match, or any Exception during the query.
+ */
+package com.elrino.android;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import unnamed.Closeables;
+import unnamed.TextChecks;
+
+public final class Contacts {
+    public static final int $stable = 0;
+    public static final Contacts INSTANCE = new Contacts();
+
+    private Contacts() {
+    }
+
+    public final String name(Context context, String str) {
+        context.getClass();
+        if (str == null || TextChecks.isBlank(str)) {
+            return null;
+        }
+        // A non-zero result means the permission is not granted. Returning null here avoids a
+        // query that would be refused.
+        if (context.checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
+            return null;
+        }
+        // The number is URI-encoded so characters such as '+' or '#' stay inside one path segment
+        // of the lookup URI.
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str));
+        try {
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{"display_name"}, null, null, null);
+            if (cursor == null) {
+                return null;
+            }
+            String displayName;
+            try {
+                // The projection has one column, so index 0 is display_name. Only the first match
+                // is used, and an empty cursor yields null.
+                displayName = cursor.moveToFirst() ? cursor.getString(0) : null;
+            } catch (Throwable th) {
+                // Close the cursor, keeping the original failure as the cause
+                Closeables.closeFinally(cursor, th);
+                throw th;
+            }
+            cursor.close();
+            return displayName;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

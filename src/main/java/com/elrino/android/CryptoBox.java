@@ -1,0 +1,152 @@
+package com.elrino.android;
+
+import android.net.Uri;
+import android.util.Base64;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import unnamed.ByteArrays;
+import unnamed.CharChecks;
+import unnamed.Checks;
+import unnamed.ConstructorMarker;
+import unnamed.TextChecks;
+import unnamed.TextEncodings;
+import unnamed.TextMatching;
+
+public final class CryptoBox {
+    public static final Companion Companion = new Companion(null);
+    public static final int $stable = 8;
+    /**
+     * Written as the first envelope byte and also prefixed to the associated data, so it is
+     * checked on both paths.
+     */
+    public static final byte VERSION = 1;
+    private final byte[] key;
+    private final SecureRandom rng;
+
+    public static final class Companion {
+        public /* synthetic */ Companion(ConstructorMarker constructorMarker) {
+            this();
+        }
+
+        public final byte[] parseKey(String str) {
+            str.getClass();
+            String string = TextChecks.trimmed(str).toString();
+            // For a link, only its k query parameter is decoded, and a link without k yields null.
+            if (TextMatching.startsWith(string, "androidconnect://", true)) {
+                string = Uri.parse(string).getQueryParameter("k");
+                if (string == null) {
+                    return null;
+                }
+            }
+            // URL-safe base64 back to the standard alphabet
+            String standard = string.replace('-', '+').replace('_', '/');
+            StringBuilder sb = new StringBuilder();
+            // Whitespace is dropped so a key pasted with line breaks or spaces still decodes.
+            for (int i = 0; i < standard.length(); i++) {
+                char ch = standard.charAt(i);
+                if (!CharChecks.isWhitespace(ch)) {
+                    sb.append(ch);
+                }
+            }
+            String padded = sb.toString();
+            // Restores stripped padding. A 32-byte key is 43 unpadded characters, which become 44
+            // with one '='.
+            while (padded.length() % 4 != 0) {
+                padded = padded.concat("=");
+            }
+            try {
+                // Flag 0 is Base64.DEFAULT. Malformed text throws IllegalArgumentException, which
+                // falls through to null, as does any length other than 32.
+                byte[] decoded = Base64.decode(padded, 0);
+                if (decoded.length == 32) {
+                    return decoded;
+                }
+            } catch (IllegalArgumentException e) {
+            }
+            return null;
+        }
+
+        private Companion() {
+        }
+    }
+
+    public CryptoBox(byte[] key) {
+        key.getClass();
+        this.key = key;
+        // Only 32-byte keys get past here, so the cipher always uses AES-256.
+        if (key.length != 32) {
+            Checks.fail("Key must be 32 bytes");
+            throw null;
+        }
+        this.rng = new SecureRandom();
+    }
+
+    /**
+     * Associated data is the version byte followed by the string's bytes, so "abc" gives 4 bytes.
+     * open and seal must be given the same string.
+     */
+    private final byte[] aad(String str) {
+        byte b = VERSION;
+        byte[] bytes = str.getBytes(TextEncodings.defaultCharset);
+        bytes.getClass();
+        return ByteArrays.concat(new byte[]{b}, bytes);
+    }
+
+    public final byte[] open(byte[] envelope, String str) throws NoSuchPaddingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, InvalidAlgorithmParameterException {
+        envelope.getClass();
+        str.getClass();
+        // Envelope layout: version byte, 12-byte nonce, ciphertext with 16-byte tag
+        if (envelope.length <= 29 || envelope[0] != VERSION) {
+            Checks.fail("Bad envelope");
+            return null;
+        }
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        // Mode 2 is decryption. The nonce is read in place from bytes 1 to 12, with a 128-bit tag.
+        cipher.init(2, new SecretKeySpec(this.key, "AES"), new GCMParameterSpec(128, envelope, 1, 12));
+        cipher.updateAAD(aad(str));
+        // doFinal checks the tag over ciphertext and associated data. It throws a
+        // BadPaddingException subtype on any mismatch, so no unverified plaintext is returned.
+        byte[] plaintext = cipher.doFinal(envelope, 13, envelope.length - 13);
+        plaintext.getClass();
+        return plaintext;
+    }
+
+    public final byte[] seal(byte[] plaintext, String str) {
+        try {
+            plaintext.getClass();
+            str.getClass();
+            byte[] nonce = new byte[12];
+            // A fresh random nonce for every call keeps nonces from repeating under the same key,
+            // which GCM requires.
+            this.rng.nextBytes(nonce);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(1, new SecretKeySpec(this.key, "AES"), new GCMParameterSpec(128, nonce));
+            cipher.updateAAD(aad(str));
+            byte[] header = ByteArrays.concat(new byte[]{VERSION}, nonce);
+            byte[] ciphertext = cipher.doFinal(plaintext);
+            ciphertext.getClass();
+            // Output is 13 header bytes plus plaintext plus the 16-byte tag, so a 5-byte plaintext
+            // gives a 34-byte envelope.
+            return ByteArrays.concat(header, ciphertext);
+        } catch (Throwable th) {
+            // Lets the cipher's checked exceptions leave seal unchanged without a throws clause.
+            throw sneakyThrow(th);
+        }
+    }
+
+    // Rethrows any throwable without declaring checked exceptions
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

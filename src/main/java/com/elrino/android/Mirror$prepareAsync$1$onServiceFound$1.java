@@ -1,0 +1,48 @@
+package com.elrino.android;
+
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+
+import java.net.InetAddress;
+import java.util.Objects;
+
+import unnamed.BooleanBox;
+import unnamed.Callback;
+import unnamed.ObjectBox;
+
+public final class Mirror$prepareAsync$1$onServiceFound$1 implements NsdManager.ResolveListener {
+    final BooleanBox done;
+    final String ip;
+    final Handler main;
+    final NsdManager nsd;
+    final ObjectBox listener;
+    final Callback reply;
+
+    public Mirror$prepareAsync$1$onServiceFound$1(String str, Handler handler, BooleanBox doneFlag, NsdManager nsdManager, ObjectBox listenerRef, Callback callback) {
+        this.ip = str;
+        this.main = handler;
+        this.done = doneFlag;
+        this.nsd = nsdManager;
+        this.listener = listenerRef;
+        this.reply = callback;
+    }
+
+    /**
+     * Failures are ignored; the 8-second timeout in Mirror still replies with the plain result.
+     */
+    @Override
+    public void onResolveFailed(NsdServiceInfo s, int i) {
+        s.getClass();
+    }
+
+    @Override
+    public void onServiceResolved(NsdServiceInfo resolved) {
+        resolved.getClass();
+        InetAddress host = resolved.getHost();
+        if (Objects.equals(host != null ? host.getHostAddress() : null, this.ip) && resolved.getPort() > 0) {
+            // Posted to the main looper so that done is only touched on one thread.
+            this.main.post(() -> Mirror.finish(this.done, this.nsd, this.listener, this.reply, "ready|" + this.ip + ":" + resolved.getPort()));
+        }
+    }
+}

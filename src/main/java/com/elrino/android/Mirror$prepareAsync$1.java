@@ -1,0 +1,61 @@
+package com.elrino.android;
+
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+
+import unnamed.BooleanBox;
+import unnamed.Callback;
+import unnamed.ObjectBox;
+
+/**
+ * Discovery callbacks for Mirror.prepareAsync. base is the plain "ready|<ip>" result used as the
+ * fallback reply.
+ */
+public final class Mirror$prepareAsync$1 implements NsdManager.DiscoveryListener {
+    final String base;
+    final BooleanBox done;
+    final String ip;
+    final Handler main;
+    final NsdManager nsd;
+    final ObjectBox listener;
+    final Callback reply;
+
+    public Mirror$prepareAsync$1(Handler handler, String str, BooleanBox doneFlag, NsdManager nsdManager, ObjectBox listenerRef, Callback callback, String str2) {
+        this.main = handler;
+        this.base = str;
+        this.done = doneFlag;
+        this.nsd = nsdManager;
+        this.listener = listenerRef;
+        this.reply = callback;
+        this.ip = str2;
+    }
+
+    @Override
+    public void onDiscoveryStarted(String s) { s.getClass(); }
+
+    @Override
+    public void onDiscoveryStopped(String s) { s.getClass(); }
+
+    @Override
+    public void onServiceFound(NsdServiceInfo info) {
+        // getClass() throws NullPointerException on a null argument.
+        info.getClass();
+        // Each found service is resolved on its own; the resolver decides whether it belongs to
+        // this phone.
+        this.nsd.resolveService(info, new Mirror$prepareAsync$1$onServiceFound$1(this.ip, this.main, this.done, this.nsd, this.listener, this.reply));
+    }
+
+    @Override
+    public void onServiceLost(NsdServiceInfo s) { s.getClass(); }
+
+    @Override
+    public void onStartDiscoveryFailed(String s, int i) {
+        s.getClass();
+        // Replies with the fallback at once instead of waiting for the 8-second timeout.
+        this.main.post(() -> Mirror.finish(this.done, this.nsd, this.listener, this.reply, this.base));
+    }
+
+    @Override
+    public void onStopDiscoveryFailed(String s, int i) { s.getClass(); }
+}
