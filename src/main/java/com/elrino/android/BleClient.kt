@@ -158,7 +158,7 @@ class BleClient(private val ctx: Context, private val listener: Listener) {
         val sealed = box.seal(message.toJson().toString().toByteArray(Charsets.UTF_8), "A2M")
         // Message ids wrap at 16 bits: after 65535 the next id is 0.
         outMsgId = (outMsgId + 1) and 0xFFFF
-        writeQueue.addAll(Framer.frames(sealed, outMsgId, maxFrame))
+        writeQueue.addAll(Framer.INSTANCE.frames(sealed, outMsgId, maxFrame))
         pumpWrites()
     }
 
@@ -185,7 +185,7 @@ class BleClient(private val ctx: Context, private val listener: Listener) {
             return
         }
         val filters = listOf(
-            ScanFilter.Builder().setServiceUuid(ParcelUuid(Proto.SERVICE)).build()
+            ScanFilter.Builder().setServiceUuid(ParcelUuid(Proto.INSTANCE.service)).build()
         )
         val settings = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
@@ -353,10 +353,10 @@ class BleClient(private val ctx: Context, private val listener: Listener) {
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
             handler.post {
                 if (g != gatt) return@post
-                val service = g.getService(Proto.SERVICE)
-                val tx = service?.getCharacteristic(Proto.TX)
-                rx = service?.getCharacteristic(Proto.RX)
-                val cccd = tx?.getDescriptor(Proto.CCCD)
+                val service = g.getService(Proto.INSTANCE.service)
+                val tx = service?.getCharacteristic(Proto.INSTANCE.tx)
+                rx = service?.getCharacteristic(Proto.INSTANCE.rx)
+                val cccd = tx?.getDescriptor(Proto.INSTANCE.cccd)
                 if (tx == null || rx == null || cccd == null) {
                     // Discovery is retried once after 1 s; a second miss blocks the address.
                     if (!discoveryRetried) {

@@ -51,7 +51,7 @@ object CallTracker {
                 // A fresh upper-case UUID per ring ties together every event of that call.
                 ref = UUID.randomUUID().toString().uppercase()
                 number = rawNumber
-                name = Contacts.name(context, rawNumber)
+                name = Contacts.INSTANCE.name(context, rawNumber)
                 answered = false
                 send(context, "ringing")
             }
@@ -113,7 +113,7 @@ object CallTracker {
         return try {
             val tm = context.getSystemService(TelecomManager::class.java)
             // endCall reports whether the call was actually ended; that result is returned as is.
-            tm.endCall()
+            tm!!.endCall()
         } catch (e: Exception) {
             Bridge.log("Decline failed: $e")
             false
@@ -121,11 +121,11 @@ object CallTracker {
     }
 
     private fun send(context: Context, type: String) {
-        // Every event goes out as type "call", with the event name in text.
+        // Every event goes out as type "call", with the event name in body and the number in from.
         Bridge.enqueue(context,WireMessage(
             type = "call",
-            text = type,
-            number = number,
+            body = type,
+            from = number,
             ref = ref,
             name = name,
         ))

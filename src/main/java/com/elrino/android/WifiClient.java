@@ -102,7 +102,7 @@ public final class WifiClient {
                 // Marks the ping outstanding, so the next pass can time it out and no second ping
                 // goes out meanwhile.
                 pingSentAt = now;
-                enqueue(new WireMessage("ping", null, null, null, null, 0L, null, null, 254, null));
+                enqueue(new WireMessage("ping"));
             } else if (socket == null) {
                 tryConnect();
             }
@@ -354,7 +354,7 @@ public final class WifiClient {
             generation = gen;
 
             // First frame inside the tunnel: hello carrying our display name.
-            WireMessage hello = new WireMessage("hello", Bridge.INSTANCE.deviceName(ctx), null, null, null, 0L, null, null, 252, null);
+            WireMessage hello = new WireMessage("hello", Bridge.INSTANCE.deviceName(ctx));
             helloId = hello.getId();
             enqueue(hello);
 

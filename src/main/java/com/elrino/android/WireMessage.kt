@@ -2,7 +2,7 @@ package com.elrino.android
 
 import org.json.JSONObject
 
-data class WireMessage(
+data class WireMessage @JvmOverloads constructor(
     val type: String,
     val body: String? = null,
     val from: String? = null,
