@@ -1,0 +1,54 @@
+package com.elrino.android
+
+import android.graphics.Typeface
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import android.text.style.StyleSpan
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import unnamed.ColorValues
+import unnamed.ContentScope
+import unnamed.UiComposerImpl
+
+@RunWith(RobolectricTestRunner::class)
+class DialogTextsTest {
+    private val singletons = `ComposableSingletons$MainActivityKt`.INSTANCE
+    private val scope = object : ContentScope {}
+
+    @After fun restorePalette() { MainActivityKt.C = MainActivityKt.LightPal }
+
+    private fun drawn(scoped: Boolean, lambda: Any): Spanned {
+        val composer = UiComposerImpl()
+        if (scoped) (lambda as unnamed.ScopedContentLambda).invoke(scope, composer, 0)
+        else (lambda as unnamed.ContentLambda).invoke(composer, 0)
+        return composer.texts.single() as Spanned
+    }
+
+    private fun color(text: Spanned) = text.getSpans(0, text.length, ForegroundColorSpan::class.java).single().foregroundColor
+    private fun bold(text: Spanned) = text.getSpans(0, text.length, StyleSpan::class.java).any { it.style == Typeface.BOLD }
+
+    @Test fun eachLambdaDrawsItsOwnText() {
+        assertEquals("Pair with this Mac?", drawn(false, singletons.`getLambda$_1055713951$app`()).toString())
+        assertTrue(drawn(false, singletons.`getLambda$_770578048$app`()).startsWith("This replaces any existing key."))
+        assertTrue(drawn(false, singletons.`getLambda$_525487857$app`()).startsWith("The pairing key and unsent items"))
+        assertEquals("Pairing key", drawn(false, singletons.`getLambda$1121619610$app`()).toString())
+        assertEquals("Cancel", drawn(true, singletons.`getLambda$1638452550$app`()).toString())
+        assertEquals("Cancel", drawn(true, singletons.`getLambda$_649158827$app`()).toString())
+    }
+
+    @Test fun buttonsDrawInPaletteColoursAndSwapWithIt() {
+        val pair = drawn(true, singletons.`getLambda$1068180744$app`())
+        assertEquals("Pair", pair.toString())
+        assertEquals(ColorValues.toArgb(MainActivityKt.LightPal.accentDeep_0d7_KjU), color(pair))
+        assertTrue(bold(pair))
+        val unpair = drawn(true, singletons.`getLambda$_316515689$app`())
+        assertEquals("Unpair", unpair.toString())
+        assertEquals(ColorValues.toArgb(MainActivityKt.LightPal.danger_0d7_KjU), color(unpair))
+        MainActivityKt.C = MainActivityKt.DarkPal
+        assertEquals(ColorValues.toArgb(MainActivityKt.DarkPal.accentDeep_0d7_KjU), color(drawn(true, singletons.`getLambda$1068180744$app`())))
+    }
+}
