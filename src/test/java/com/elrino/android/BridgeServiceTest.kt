@@ -21,6 +21,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +65,13 @@ class BridgeServiceTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    @Test fun withoutKeyServiceStopsItself() {
+        Bridge.store(app).sharedKey = null
+        val service = Robolectric.buildService(BridgeService::class.java).create().also { controller = it }.get()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertNull(Bridge.onOutboxChanged)
     }
 
     private fun outboxTypes() = Bridge.outbox(app).snapshot().map { it.type to it.body }
