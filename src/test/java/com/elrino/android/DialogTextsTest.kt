@@ -11,7 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import unnamed.ColorValues
+import unnamed.ContentLambda
 import unnamed.ContentScope
+import unnamed.ScopedContentLambda
 import unnamed.UiComposerImpl
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,8 +25,8 @@ class DialogTextsTest {
 
     private fun drawn(scoped: Boolean, lambda: Any): Spanned {
         val composer = UiComposerImpl()
-        if (scoped) (lambda as unnamed.ScopedContentLambda).invoke(scope, composer, 0)
-        else (lambda as unnamed.ContentLambda).invoke(composer, 0)
+        if (scoped) (lambda as ScopedContentLambda).invoke(scope, composer, 0)
+        else (lambda as ContentLambda).invoke(composer, 0)
         return composer.texts.single() as Spanned
     }
 

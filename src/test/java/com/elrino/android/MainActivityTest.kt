@@ -40,6 +40,7 @@ class MainActivityTest {
     @Before fun setUp() {
         AndroidKeyStoreStandIn.install()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        Bridge.unpair(app)
     }
 
     private fun open(link: String?) = Robolectric.buildActivity(MainActivity::class.java,
