@@ -107,7 +107,7 @@ class MainActivity : Activity() {
 
     private fun showPairDialog(initial: String) {
         val singletons = `ComposableSingletons$MainActivityKt`.INSTANCE
-        val field = EditText(this).apply { setText(initial) }
+        val field = EditText(this).apply { setText(initial); if (MainActivityKt.C.dark) setTextColor(argb(MainActivityKt.C.ink_0d7_KjU)) }
         showDialog(
             column(
                 text(draw(singletons.`getLambda$_1055713951$app`()), argb(MainActivityKt.C.ink_0d7_KjU), 20f),
@@ -143,12 +143,17 @@ class MainActivity : Activity() {
         Bridge.startService(this)
     }
 
-    /** A dialog of [content] with a confirm and a cancel button; either closes it. */
+    /**
+     * A dialog of [content] with a confirm and a cancel button; either closes it. In night mode its
+     * surface and buttons take the palette's card colour, in light mode the platform's look stays.
+     */
     private fun showDialog(content: LinearLayout, confirm: Pair<CharSequence, () -> Unit>, cancel: CharSequence) {
         lateinit var dialog: AlertDialog
+        val surface = if (MainActivityKt.C.dark) argb(MainActivityKt.C.card_0d7_KjU) else 0
+        content.setBackgroundColor(surface)
         content.addView(LinearLayout(this).apply {
-            addView(button(cancel, 0) { dialog.dismiss() })
-            addView(button(confirm.first, 0) { dialog.dismiss(); confirm.second() })
+            addView(button(cancel, surface) { dialog.dismiss() })
+            addView(button(confirm.first, surface) { dialog.dismiss(); confirm.second() })
         })
         dialog = AlertDialog.Builder(this).setView(content).create()
         dialog.show()

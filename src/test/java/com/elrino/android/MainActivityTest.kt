@@ -3,6 +3,7 @@ package com.elrino.android
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import unnamed.ColorValues
 
 /** Views of a tree, depth first. */
 fun View.descendants(): List<View> =
@@ -83,5 +85,15 @@ class MainActivityTest {
         assertEquals(0, Bridge.outbox(app).size())
         assertFalse(Bridge.store(app).enabled)
         assertTrue(activity.window.decorView.descendants().filterIsInstance<TextView>().any { it.text.toString() == "Not paired" })
+    }
+
+    @Test fun nightDialogDrawsFieldAndButtonsOnThePaletteCard() {
+        RuntimeEnvironment.setQualifiers("+night")
+        open(null).window.decorView.button("Pair").performClick()
+        val field = dialogView().descendants().filterIsInstance<EditText>().single()
+        val card = ColorValues.toArgb(MainActivityKt.DarkPal.card_0d7_KjU)
+        assertEquals(card, ((field.parent as View).background as ColorDrawable).color)
+        assertEquals(card, (dialogView().button("Cancel").background as ColorDrawable).color)
+        assertEquals(ColorValues.toArgb(MainActivityKt.DarkPal.ink_0d7_KjU), field.currentTextColor)
     }
 }
