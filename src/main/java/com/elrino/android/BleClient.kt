@@ -302,7 +302,7 @@ class BleClient(private val ctx: Context, private val listener: Listener) {
         // Cancelled here so a pending timeout cannot fail the next link.
         handler.removeCallbacks(handshakeTimeout)
         try { gatt?.close() } catch (_: Exception) {}
-        gatt = null; rx = null; isReady = false
+        gatt = null; rx = null; isReady = false; maxFrame = 20
         helloId = null; discoveryRetried = false; pingSentAt = 0L
         // Queued frames and partial chunks of the old link are discarded; outMsgId keeps counting
         // across links.

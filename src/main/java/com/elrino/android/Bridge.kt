@@ -10,6 +10,7 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -72,7 +73,7 @@ object Bridge {
         // A new formatter on each call, because SimpleDateFormat instances are not thread-safe.
         val stamp = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
         // Newest line first, capped at 100, so the oldest lines drop off.
-        log.value = (listOf("$stamp  $line") + log.value).take(100)
+        log.update { (listOf("$stamp  $line") + it).take(100) }
         Log.i("AndroidConnect", line)
     }
 

@@ -108,14 +108,16 @@ object CallTracker {
             return false
         }
 
-        // Mark BEFORE ending so the resulting IDLE reports DECLINED.
+        // Mark BEFORE ending so the resulting IDLE reports DECLINED. A call that was not ended
+        // drops the mark, so it is still reported as MISSED.
         declinedRef = id
         return try {
             val tm = context.getSystemService(TelecomManager::class.java)
             // endCall reports whether the call was actually ended; that result is returned as is.
-            tm!!.endCall()
+            tm!!.endCall().also { if (!it) declinedRef = null }
         } catch (e: Exception) {
             Bridge.log("Decline failed: $e")
+            declinedRef = null
             false
         }
     }

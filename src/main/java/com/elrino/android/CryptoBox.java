@@ -107,7 +107,7 @@ public final class CryptoBox {
         envelope.getClass();
         str.getClass();
         // Envelope layout: version byte, 12-byte nonce, ciphertext with 16-byte tag
-        if (envelope.length <= 29 || envelope[0] != VERSION) {
+        if (envelope.length < 29 || envelope[0] != VERSION) {
             Checks.fail("Bad envelope");
             return null;
         }

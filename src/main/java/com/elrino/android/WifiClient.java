@@ -241,7 +241,7 @@ public final class WifiClient {
             List<String> newHosts = EmptyLists.EMPTY;
             String hostSplit = (String) ListUtils.getOrNull(1, parts);
             if (hostSplit != null) {
-                List<String> splitHosts = StringUtils.split(hostSplit, new String[]{","}, 6);
+                List<String> splitHosts = StringUtils.split(hostSplit, new String[]{","}, 0);
                 List<String> parsedHosts = new ArrayList<>(IterableUtils.collectionSizeOrDefault(splitHosts));
                 for (String s : splitHosts) {
                     String trim = StringUtils.trim(s).toString();

@@ -14,6 +14,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
 import keystore.AndroidKeyStoreStandIn
 import mac.MacStandIn
@@ -30,7 +31,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowTelecomManager
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
@@ -139,6 +144,7 @@ class BridgeServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    @Config(shadows = [EndingTelecomManager::class])
     @Test fun callsGiveEventsAndMacCanDeclineTheRingingCall() {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING)
         phoneState(TelephonyManager.EXTRA_STATE_IDLE)
@@ -167,4 +173,10 @@ class BridgeServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(BridgeService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
+}
+
+/** Ends the ringing call as a phone does; Robolectric's own endCall always answers false. */
+@Implements(TelecomManager::class)
+class EndingTelecomManager : ShadowTelecomManager() {
+    @Implementation override fun endCall() = true
 }
