@@ -1,4 +1,4 @@
-// Stand-in for the UI toolkit's Color, Brush (linear gradient) and listOf, as the palettes use them.
+// Stand-in for the UI toolkit's Color and Brush (linear gradient), as the palettes use them.
 package unnamed
 
 object ColorValues {
@@ -22,7 +22,3 @@ interface Fill
 
 /** A linear gradient through [colors] from [start] to [end] (packed offsets). */
 class GradientFill(val colors: List<ColorValue>, val start: Long, val end: Long) : Fill
-
-object ListMaker {
-    @JvmStatic fun <T> of(vararg items: T): List<T> = listOf(*items)
-}

@@ -1,4 +1,4 @@
-// Stand-in for the UI toolkit's composer, Text call, FontWeight, Unit and composable lambda classes, as the dialog texts use them: each label is kept as styled text that a screen shows.
+// Stand-in for the UI toolkit's composer, Text call, FontWeight and composable lambda classes, as the dialog texts use them: each label is kept as styled text that a screen shows.
 package unnamed
 
 import android.graphics.Typeface
@@ -6,8 +6,6 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
-
-object UnitValue
 
 /** The receiver of a scoped content lambda (a row of a dialog's buttons). */
 interface ContentScope

@@ -90,7 +90,7 @@ class FlingRunner(private val kind: Byte) {
                     // depth-first.
                     if (current == null) {
                         if (!pressNode.node.isAttached) {
-                            Checks.fail("visitChildren called on an unattached node")
+                            throw IllegalArgumentException("visitChildren called on an unattached node")
                         }
                         val branches = GrowableArray(arrayOfNulls<ChainNode>(16))
                         val start = pressNode.node

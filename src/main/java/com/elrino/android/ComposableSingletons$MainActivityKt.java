@@ -4,10 +4,12 @@
  * ScopedContentLambdas picked by a byte tag, and the instance getters hand them out. Separately,
  * the public static methods forward to private bodies, and each body draws one label through
  * TextElements.text. Every body asks the composer whether to run. It then either emits its text or
- * calls skipGroup, and it always returns UnitValue.INSTANCE. Colors come from MainActivityKt.C
+ * calls skipGroup, and it always returns Unit.INSTANCE. Colors come from MainActivityKt.C
  * each time a body runs, so a palette swap there shows on the next run.
  */
 package com.elrino.android;
+
+import kotlin.Unit;
 
 import unnamed.ContentLambda;
 import unnamed.ContentLambdas;
@@ -19,7 +21,6 @@ import unnamed.TextElements;
 import unnamed.TextWeight;
 import unnamed.UiComposer;
 import unnamed.UiComposerImpl;
-import unnamed.UnitValue;
 
 public final class ComposableSingletons$MainActivityKt {
     /**
@@ -52,35 +53,35 @@ public final class ComposableSingletons$MainActivityKt {
      * Calls the private body directly. The scoped variants take a ContentScope that the body only
      * null-checks.
      */
-    public static UnitValue pairButtonLabel(ContentScope scope, UiComposer composer, int i) {
+    public static Unit pairButtonLabel(ContentScope scope, UiComposer composer, int i) {
         return lambda_1068180744$lambda$0(scope, composer, i);
     }
 
-    public static UnitValue pairingKeyLabel(UiComposer composer, int i) {
+    public static Unit pairingKeyLabel(UiComposer composer, int i) {
         return lambda_1121619610$lambda$0(composer, i);
     }
 
-    public static UnitValue pairDialogTitle(UiComposer composer, int i) {
+    public static Unit pairDialogTitle(UiComposer composer, int i) {
         return lambda__1055713951$lambda$0(composer, i);
     }
 
-    public static UnitValue pairCancelLabel(ContentScope scope, UiComposer composer, int i) {
+    public static Unit pairCancelLabel(ContentScope scope, UiComposer composer, int i) {
         return lambda_1638452550$lambda$0(scope, composer, i);
     }
 
-    public static UnitValue pairDialogText(UiComposer composer, int i) {
+    public static Unit pairDialogText(UiComposer composer, int i) {
         return lambda__770578048$lambda$0(composer, i);
     }
 
-    public static UnitValue unpairButtonLabel(ContentScope scope, UiComposer composer, int i) {
+    public static Unit unpairButtonLabel(ContentScope scope, UiComposer composer, int i) {
         return lambda__316515689$lambda$0(scope, composer, i);
     }
 
-    public static UnitValue unpairDialogText(UiComposer composer, int i) {
+    public static Unit unpairDialogText(UiComposer composer, int i) {
         return lambda__525487857$lambda$0(composer, i);
     }
 
-    public static UnitValue unpairCancelLabel(ContentScope scope, UiComposer composer, int i) {
+    public static Unit unpairCancelLabel(ContentScope scope, UiComposer composer, int i) {
         return lambda__649158827$lambda$0(scope, composer, i);
     }
 
@@ -88,7 +89,7 @@ public final class ComposableSingletons$MainActivityKt {
      * Confirm label of the pair dialog, drawn in the palette's accent-deep color with strong
      * weight.
      */
-    private static final UnitValue lambda_1068180744$lambda$0(ContentScope scope, UiComposer composer, int i) {
+    private static final Unit lambda_1068180744$lambda$0(ContentScope scope, UiComposer composer, int i) {
         // Fails with a NullPointerException on a null scope before anything is drawn.
         scope.getClass();
         // The second argument is false only when bit 16 is set and bit 0 is clear. For example, i
@@ -100,10 +101,10 @@ public final class ComposableSingletons$MainActivityKt {
         }
         // Both branches end here, so callers always get the same unit value whether or not text
         // was emitted.
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    private static final UnitValue lambda_1121619610$lambda$0(UiComposer composer, int i) {
+    private static final Unit lambda_1121619610$lambda$0(UiComposer composer, int i) {
         // Unscoped bodies test mask 3 against 2 instead of 17 against 16. For example, i = 2 gives
         // false, while i = 3 gives true.
         if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 3) != 2)) {
@@ -111,84 +112,84 @@ public final class ComposableSingletons$MainActivityKt {
         } else {
             ((UiComposerImpl) composer).skipGroup();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
      * Cancel label of the pair dialog, in the palette's Ink2 color with no weight given.
      */
-    private static final UnitValue lambda_1638452550$lambda$0(ContentScope scope, UiComposer composer, int i) {
+    private static final Unit lambda_1638452550$lambda$0(ContentScope scope, UiComposer composer, int i) {
         scope.getClass();
         if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 17) != 16)) {
             TextElements.text("Cancel", null, MainActivityKt.C.getInk2_0d7_KjU(), 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 6, 0, 262138);
         } else {
             ((UiComposerImpl) composer).skipGroup();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
      * Title of the pair dialog, with strong weight and no color argument.
      */
-    private static final UnitValue lambda__1055713951$lambda$0(UiComposer composer, int i) {
+    private static final Unit lambda__1055713951$lambda$0(UiComposer composer, int i) {
         if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 3) != 2)) {
             TextElements.text("Pair with this Mac?", null, 0L, 0L, TextWeight.strong, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 1572870, 0, 262078);
         } else {
             ((UiComposerImpl) composer).skipGroup();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
      * Confirm label of the unpair dialog, in the palette's danger color with strong weight.
      */
-    private static final UnitValue lambda__316515689$lambda$0(ContentScope scope, UiComposer composer, int i) {
+    private static final Unit lambda__316515689$lambda$0(ContentScope scope, UiComposer composer, int i) {
         scope.getClass();
         if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 17) != 16)) {
             TextElements.text("Unpair", null, MainActivityKt.C.getDanger_0d7_KjU(), 0L, TextWeight.strong, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 1572870, 0, 262074);
         } else {
             ((UiComposerImpl) composer).skipGroup();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
      * Explanatory text of the unpair dialog, telling the user what is removed and how to
      * reconnect.
      */
-    private static final UnitValue lambda__525487857$lambda$0(UiComposer composer, int i) {
+    private static final Unit lambda__525487857$lambda$0(UiComposer composer, int i) {
         if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 3) != 2)) {
             TextElements.text("The pairing key and unsent items are deleted from this phone. To connect again, scan the QR code on the Mac.", null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 0, 0, 262142);
         } else {
             ((UiComposerImpl) composer).skipGroup();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
      * Cancel label of the unpair dialog, with the same text and color as the pair dialog's cancel
      * body.
      */
-    private static final UnitValue lambda__649158827$lambda$0(ContentScope scope, UiComposer composer, int i) {
+    private static final Unit lambda__649158827$lambda$0(ContentScope scope, UiComposer composer, int i) {
         scope.getClass();
         if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 17) != 16)) {
             TextElements.text("Cancel", null, MainActivityKt.C.getInk2_0d7_KjU(), 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 6, 0, 262138);
         } else {
             ((UiComposerImpl) composer).skipGroup();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
      * Warning text of the pair dialog about key replacement and trusting only the user's own Mac.
      */
-    private static final UnitValue lambda__770578048$lambda$0(UiComposer composer, int i) {
+    private static final Unit lambda__770578048$lambda$0(UiComposer composer, int i) {
         if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 3) != 2)) {
             TextElements.text("This replaces any existing key. Only accept QR codes shown by your own Mac.", null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 6, 0, 262142);
         } else {
             ((UiComposerImpl) composer).skipGroup();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**

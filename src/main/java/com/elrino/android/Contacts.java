@@ -9,8 +9,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import unnamed.Closeables;
-import unnamed.TextChecks;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 public final class Contacts {
     public static final int $stable = 0;
@@ -21,7 +21,7 @@ public final class Contacts {
 
     public final String name(Context context, String str) {
         context.getClass();
-        if (str == null || TextChecks.isBlank(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return null;
         }
         // A non-zero result means the permission is not granted. Returning null here avoids a
@@ -44,7 +44,7 @@ public final class Contacts {
                 displayName = cursor.moveToFirst() ? cursor.getString(0) : null;
             } catch (Throwable th) {
                 // Close the cursor, keeping the original failure as the cause
-                Closeables.closeFinally(cursor, th);
+                CloseableKt.closeFinally(cursor, th);
                 throw th;
             }
             cursor.close();

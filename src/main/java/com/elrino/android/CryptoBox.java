@@ -15,13 +15,11 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import unnamed.ByteArrays;
-import unnamed.CharChecks;
-import unnamed.Checks;
-import unnamed.ConstructorMarker;
-import unnamed.TextChecks;
-import unnamed.TextEncodings;
-import unnamed.TextMatching;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Charsets;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 public final class CryptoBox {
     public static final Companion Companion = new Companion(null);
@@ -35,15 +33,15 @@ public final class CryptoBox {
     private final SecureRandom rng;
 
     public static final class Companion {
-        public /* synthetic */ Companion(ConstructorMarker constructorMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 
         public final byte[] parseKey(String str) {
             str.getClass();
-            String string = TextChecks.trimmed(str).toString();
+            String string = StringsKt.trim(str).toString();
             // For a link, only its k query parameter is decoded, and a link without k yields null.
-            if (TextMatching.startsWith(string, "androidconnect://", true)) {
+            if (StringsKt.startsWith(string, "androidconnect://", true)) {
                 string = Uri.parse(string).getQueryParameter("k");
                 if (string == null) {
                     return null;
@@ -55,7 +53,7 @@ public final class CryptoBox {
             // Whitespace is dropped so a key pasted with line breaks or spaces still decodes.
             for (int i = 0; i < standard.length(); i++) {
                 char ch = standard.charAt(i);
-                if (!CharChecks.isWhitespace(ch)) {
+                if (!CharsKt.isWhitespace(ch)) {
                     sb.append(ch);
                 }
             }
@@ -86,8 +84,7 @@ public final class CryptoBox {
         this.key = key;
         // Only 32-byte keys get past here, so the cipher always uses AES-256.
         if (key.length != 32) {
-            Checks.fail("Key must be 32 bytes");
-            throw null;
+            throw new IllegalArgumentException("Key must be 32 bytes");
         }
         this.rng = new SecureRandom();
     }
@@ -98,9 +95,9 @@ public final class CryptoBox {
      */
     private final byte[] aad(String str) {
         byte b = VERSION;
-        byte[] bytes = str.getBytes(TextEncodings.defaultCharset);
+        byte[] bytes = str.getBytes(Charsets.UTF_8);
         bytes.getClass();
-        return ByteArrays.concat(new byte[]{b}, bytes);
+        return ArraysKt.plus(new byte[]{b}, bytes);
     }
 
     public final byte[] open(byte[] envelope, String str) throws NoSuchPaddingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, InvalidAlgorithmParameterException {
@@ -108,8 +105,7 @@ public final class CryptoBox {
         str.getClass();
         // Envelope layout: version byte, 12-byte nonce, ciphertext with 16-byte tag
         if (envelope.length < 29 || envelope[0] != VERSION) {
-            Checks.fail("Bad envelope");
-            return null;
+            throw new IllegalArgumentException("Bad envelope");
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // Mode 2 is decryption. The nonce is read in place from bytes 1 to 12, with a 128-bit tag.
@@ -133,12 +129,12 @@ public final class CryptoBox {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(1, new SecretKeySpec(this.key, "AES"), new GCMParameterSpec(128, nonce));
             cipher.updateAAD(aad(str));
-            byte[] header = ByteArrays.concat(new byte[]{VERSION}, nonce);
+            byte[] header = ArraysKt.plus(new byte[]{VERSION}, nonce);
             byte[] ciphertext = cipher.doFinal(plaintext);
             ciphertext.getClass();
             // Output is 13 header bytes plus plaintext plus the 16-byte tag, so a 5-byte plaintext
             // gives a 34-byte envelope.
-            return ByteArrays.concat(header, ciphertext);
+            return ArraysKt.plus(header, ciphertext);
         } catch (Throwable th) {
             // Lets the cipher's checked exceptions leave seal unchanged without a throws clause.
             throw sneakyThrow(th);

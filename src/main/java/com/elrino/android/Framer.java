@@ -5,14 +5,12 @@
 package com.elrino.android;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
-import unnamed.Checks;
-import unnamed.CollectionSizes;
-import unnamed.IndexIterator;
-import unnamed.IndexRange;
-import unnamed.Ranges;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 public final class Framer {
     public static final int $stable = 0;
@@ -37,15 +35,13 @@ public final class Framer {
         // data still gives one header-only frame.
         int count = Math.max(1, (data.length + chunkSize - 1) / chunkSize);
         if (count > 65535) {
-            Checks.fail("Message too large");
-            return null;
+            throw new IllegalArgumentException("Message too large");
         }
-        IndexRange range = Ranges.until(0, count);
-        ArrayList result = new ArrayList(CollectionSizes.capacityFor(range));
-        Iterator iterator = range.iterator();
-        IndexIterator indexIterator = (IndexIterator) iterator;
-        while (indexIterator.hasMore) {
-            int index = indexIterator.nextInt();
+        IntRange range = RangesKt.until(0, count);
+        ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+        IntIterator iterator = range.iterator();
+        while (iterator.hasNext()) {
+            int index = iterator.nextInt();
             int start = index * chunkSize;
             // Only the last frame can be shorter. In the example above, frame 2 starts at 200 and
             // holds 50 bytes.

@@ -7,19 +7,19 @@ import android.os.Handler;
 import java.net.InetAddress;
 import java.util.Objects;
 
-import unnamed.BooleanBox;
-import unnamed.Callback;
-import unnamed.ObjectBox;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 public final class Mirror$prepareAsync$1$onServiceFound$1 implements NsdManager.ResolveListener {
-    final BooleanBox done;
+    final Ref.BooleanRef done;
     final String ip;
     final Handler main;
     final NsdManager nsd;
-    final ObjectBox listener;
-    final Callback reply;
+    final Ref.ObjectRef<NsdManager.DiscoveryListener> listener;
+    final Function1<String, Unit> reply;
 
-    public Mirror$prepareAsync$1$onServiceFound$1(String str, Handler handler, BooleanBox doneFlag, NsdManager nsdManager, ObjectBox listenerRef, Callback callback) {
+    public Mirror$prepareAsync$1$onServiceFound$1(String str, Handler handler, Ref.BooleanRef doneFlag, NsdManager nsdManager, Ref.ObjectRef<NsdManager.DiscoveryListener> listenerRef, Function1<String, Unit> callback) {
         this.ip = str;
         this.main = handler;
         this.done = doneFlag;

@@ -4,9 +4,9 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 
-import unnamed.BooleanBox;
-import unnamed.Callback;
-import unnamed.ObjectBox;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Discovery callbacks for Mirror.prepareAsync. base is the plain "ready|<ip>" result used as the
@@ -14,14 +14,14 @@ import unnamed.ObjectBox;
  */
 public final class Mirror$prepareAsync$1 implements NsdManager.DiscoveryListener {
     final String base;
-    final BooleanBox done;
+    final Ref.BooleanRef done;
     final String ip;
     final Handler main;
     final NsdManager nsd;
-    final ObjectBox listener;
-    final Callback reply;
+    final Ref.ObjectRef<NsdManager.DiscoveryListener> listener;
+    final Function1<String, Unit> reply;
 
-    public Mirror$prepareAsync$1(Handler handler, String str, BooleanBox doneFlag, NsdManager nsdManager, ObjectBox listenerRef, Callback callback, String str2) {
+    public Mirror$prepareAsync$1(Handler handler, String str, Ref.BooleanRef doneFlag, NsdManager nsdManager, Ref.ObjectRef<NsdManager.DiscoveryListener> listenerRef, Function1<String, Unit> callback, String str2) {
         this.main = handler;
         this.base = str;
         this.done = doneFlag;

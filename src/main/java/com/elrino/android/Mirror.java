@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.BooleanBox;
-import unnamed.Callback;
-import unnamed.ObjectBox;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Screen-mirroring preflight: switches on wireless debugging so the phone
@@ -114,7 +114,7 @@ public final class Mirror {
      * when it resolves, or the plain [prepare] result if discovery fails or
      * nothing turns up within 8 seconds.
      */
-    public void prepareAsync(Context context, Callback reply) {
+    public void prepareAsync(Context context, Function1<String, Unit> reply) {
         Context c = context;
         // Error results pass straight through and no discovery is started.
         String status = prepare(c);
@@ -124,11 +124,11 @@ public final class Mirror {
         NsdManager nsd = (NsdManager) c.getSystemService(Context.NSD_SERVICE);
         Handler main = new Handler(Looper.getMainLooper());
         // done makes reply fire once, whichever of resolve, start failure or timeout comes first.
-        BooleanBox done = new BooleanBox();
-        ObjectBox listener = new ObjectBox();
+        Ref.BooleanRef done = new Ref.BooleanRef();
+        Ref.ObjectRef<NsdManager.DiscoveryListener> listener = new Ref.ObjectRef<>();
         Mirror$prepareAsync$1 discovery = new Mirror$prepareAsync$1(main, status, done, nsd, listener, reply, ip);
         // Filled before discovery starts so that finish can stop this exact listener.
-        listener.value = discovery;
+        listener.element = discovery;
         try {
             nsd.discoverServices("_adb-tls-connect._tcp", NsdManager.PROTOCOL_DNS_SD,
                     discovery);
@@ -145,12 +145,12 @@ public final class Mirror {
      * Every caller runs this on the main looper, so done is checked and set without a lock. Calls
      * after the first do nothing.
      */
-    static void finish(BooleanBox done, NsdManager nsd,
-                       ObjectBox listener, Callback reply, String status) {
-        if (done.value) return;
-        done.value = true;
+    static void finish(Ref.BooleanRef done, NsdManager nsd,
+                       Ref.ObjectRef<NsdManager.DiscoveryListener> listener, Function1<String, Unit> reply, String status) {
+        if (done.element) return;
+        done.element = true;
         // Errors from stopping discovery are ignored so that reply still fires.
-        try { nsd.stopServiceDiscovery((NsdManager.DiscoveryListener) listener.value); } catch (Exception ignored) { }
+        try { nsd.stopServiceDiscovery(listener.element); } catch (Exception ignored) { }
         reply.invoke(status);
     }
 

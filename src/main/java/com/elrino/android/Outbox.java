@@ -10,11 +10,10 @@ import java.util.Objects;
 
 import org.json.JSONArray;
 
-import unnamed.Closeables;
-import unnamed.CollectionOps;
-import unnamed.FileBytes;
-import unnamed.ListCopy;
-import unnamed.TextCharsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /**
  * Encrypted on-disk queue of messages waiting to be sent, capped at 300
@@ -44,9 +43,9 @@ public final class Outbox {
             ArrayList<WireMessage> l = new ArrayList<>();
             try {
                 if (file.exists()) {
-                    byte[] data = FileBytes.readAll(file);
+                    byte[] data = FilesKt.readBytes(file);
                     byte[] raw = store.decrypt(data);
-                    JSONArray a = new JSONArray(new String(raw, TextCharsets.DEFAULT));
+                    JSONArray a = new JSONArray(new String(raw, Charsets.UTF_8));
                     for (int i = 0; i < a.length(); i++) {
                         l.add(WireMessage.Companion.fromJson(a.getJSONObject(i)));
                     }
@@ -68,7 +67,7 @@ public final class Outbox {
             JSONArray a = new JSONArray();
             for (WireMessage m : list()) a.put(m.toJson());
             File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
-            byte[] plain = a.toString().getBytes(TextCharsets.DEFAULT);
+            byte[] plain = a.toString().getBytes(Charsets.UTF_8);
             byte[] enc = store.encrypt(plain);
             FileOutputStream stream = new FileOutputStream(tmp);
             try {
@@ -79,7 +78,7 @@ public final class Outbox {
                 } catch (Throwable th) {
                     // Closes the stream with the original error attached, then rethrows that
                     // error.
-                    Closeables.closeFinally(stream, e);
+                    CloseableKt.closeFinally(stream, e);
                     throw th;
                 }
             }
@@ -104,7 +103,7 @@ public final class Outbox {
 
     public synchronized void remove(String id) {
         // Writes to disk only when at least one entry matched.
-        if (CollectionOps.removeMatching(list(), m -> Objects.equals(m.getId(), id))) save();
+        if (CollectionsKt.removeAll(list(), m -> Objects.equals(m.getId(), id))) save();
     }
 
     public synchronized void clear() {
@@ -114,7 +113,7 @@ public final class Outbox {
 
     public synchronized List<WireMessage> snapshot() {
         // Returns a copy, so callers can iterate it without holding the lock.
-        return ListCopy.mutableCopy(list());
+        return CollectionsKt.toMutableList(list());
     }
 
     public synchronized int size() { return list().size(); }

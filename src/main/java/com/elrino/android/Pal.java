@@ -2,11 +2,12 @@ package com.elrino.android;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import unnamed.ColorValue;
-import unnamed.ConstructorMarker;
 import unnamed.Fill;
 import unnamed.GradientFill;
-import unnamed.ListMaker;
 
 // Theme colour palette; each colour is a packed 64-bit colour value.
 final class Pal {
@@ -71,7 +72,7 @@ final class Pal {
     public final Fill getGradient() {
         // A new three-stop list and fill are built on every call, in the order accentBright,
         // accent, gradientDeep. Changing any of those three colours changes the gradient too.
-        List<ColorValue> stops = ListMaker.of(new ColorValue(this.accentBright), new ColorValue(this.accent), new ColorValue(this.gradientDeep));
+        List<ColorValue> stops = CollectionsKt.listOf(new ColorValue(this.accentBright), new ColorValue(this.accent), new ColorValue(this.gradientDeep));
         return new GradientFill(stops, 0L, 9187343241974906880L);
     }
 
@@ -112,9 +113,9 @@ final class Pal {
     }
 
     /**
-     * Delegates to the private constructor; the ConstructorMarker argument is not used.
+     * Delegates to the private constructor; the DefaultConstructorMarker argument is not used.
      */
-    public Pal(boolean dark, long canvas, long card, long inner, long ink, long ink2, long ink3, long hairline, long accent, long accentDeep, long accentBright, long gradientDeep, long mint, long warning, long danger, long info, ConstructorMarker defaultConstructorMarker) {
+    public Pal(boolean dark, long canvas, long card, long inner, long ink, long ink2, long ink3, long hairline, long accent, long accentDeep, long accentBright, long gradientDeep, long mint, long warning, long danger, long info, DefaultConstructorMarker defaultConstructorMarker) {
         this(dark, canvas, card, inner, ink, ink2, ink3, hairline, accent, accentDeep, accentBright, gradientDeep, mint, warning, danger, info);
     }
 }

@@ -25,8 +25,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.ByteArrays;
-import unnamed.ConstructorMarker;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Stores secrets in preferences, encrypted with AES-256-GCM under a key kept
@@ -102,7 +102,7 @@ public final class SecureStore {
             iv.getClass();
             byte[] sealed = cipher.doFinal(plain);
             sealed.getClass();
-            return ByteArrays.concat(iv, sealed);
+            return ArraysKt.plus(iv, sealed);
         } catch (Throwable th) {
             // Keystore and cipher exceptions escape unchecked.
             throw sneakyThrow(th);
@@ -147,7 +147,7 @@ public final class SecureStore {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 

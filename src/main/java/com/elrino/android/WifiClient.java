@@ -23,13 +23,11 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import unnamed.EmptyLists;
-import unnamed.IterableUtils;
-import unnamed.ListUtils;
-import unnamed.ObjectUtils;
-import unnamed.RadixUtils;
-import unnamed.StringUtils;
-import unnamed.TextCharsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 /**
  * The Android end of the Wi-Fi link to the Mac: connect over the Wi-Fi
@@ -62,7 +60,7 @@ public final class WifiClient {
      * hosts, port, helloId, pingSentAt, generation, running and connecting are only touched on the
      * handler thread.
      */
-    private List<String> hosts = EmptyLists.EMPTY;
+    private List<String> hosts = CollectionsKt.emptyList();
     private int port = 0;
     private volatile CryptoBox crypto;
 
@@ -182,11 +180,11 @@ public final class WifiClient {
     /// Called with an offer of the form "port|host1,host2,...".
     public boolean setOffer(String str) {
         return handler.post(() -> {
-            List<String> parts = StringUtils.split(str, new String[]{"|"}, 2);
-            String portSplit = (String) ListUtils.getOrNull(0, parts);
+            List<String> parts = StringsKt.split(str, new String[]{"|"}, false, 2);
+            String portSplit = CollectionsKt.getOrNull(parts, 0);
             Integer n = null;
             if (portSplit != null) {
-                RadixUtils.checkRadix(10);
+                CharsKt.checkRadix(10);
                 // Signed decimal int, or null on bad input or overflow. Digits
                 // are accumulated as a negative value so Integer.MIN_VALUE fits.
                 parse:
@@ -238,13 +236,13 @@ public final class WifiClient {
                 }
             }
             int newPort = n != null ? n : 0;
-            List<String> newHosts = EmptyLists.EMPTY;
-            String hostSplit = (String) ListUtils.getOrNull(1, parts);
+            List<String> newHosts = CollectionsKt.emptyList();
+            String hostSplit = CollectionsKt.getOrNull(parts, 1);
             if (hostSplit != null) {
-                List<String> splitHosts = StringUtils.split(hostSplit, new String[]{","}, 0);
-                List<String> parsedHosts = new ArrayList<>(IterableUtils.collectionSizeOrDefault(splitHosts));
+                List<String> splitHosts = StringsKt.split(hostSplit, new String[]{","}, false, 0);
+                List<String> parsedHosts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(splitHosts, 10));
                 for (String s : splitHosts) {
-                    String trim = StringUtils.trim(s).toString();
+                    String trim = StringsKt.trim(s).toString();
                     parsedHosts.add(trim);
                 }
                 // Entries are trimmed and blank ones dropped, so "a, ,b" gives [a, b].
@@ -305,7 +303,7 @@ public final class WifiClient {
         if (s == null) return;
         connecting = true;
         // Snapshot the fields, because the connect thread runs off the handler thread.
-        List<String> hs = ListUtils.toList(hosts);
+        List<String> hs = CollectionsKt.toList(hosts);
         int p = port;
         int gen = generation;
         new Thread(() -> {
@@ -391,7 +389,7 @@ public final class WifiClient {
             writer.execute(() -> {
                 try {
                     String jsonString = msg.toJson().toString();
-                    byte[] bytes = jsonString.getBytes(TextCharsets.TEXT);
+                    byte[] bytes = jsonString.getBytes(Charsets.UTF_8);
                     byte[] payload = s.seal(bytes, "A2M");
                     // On the wire each frame is a 4-byte big-endian length followed by the sealed
                     // bytes. Outgoing frames are sealed as "A2M", incoming frames are opened as
@@ -430,7 +428,7 @@ public final class WifiClient {
 
                 byte[] payload = s.open(payloadBuffer, "M2A");
 
-                JSONObject jsonObj = new JSONObject(new String(payload, TextCharsets.TEXT));
+                JSONObject jsonObj = new JSONObject(new String(payload, Charsets.UTF_8));
                 WireMessage msg = WireMessage.Companion.fromJson(jsonObj);
 
                 // Hand off to the handler thread.
@@ -449,14 +447,14 @@ public final class WifiClient {
     }
 
     private void onFrame(WireMessage msg) {
-        if (ObjectUtils.areEqual(msg.getType(), "hello_ack")) {
+        if (Intrinsics.areEqual(msg.getType(), "hello_ack")) {
             // The ack must echo our hello's id. A repeat ack after ready is ignored.
-            if (!ObjectUtils.areEqual(msg.getBody(), helloId) || isReady) return;
+            if (!Intrinsics.areEqual(msg.getBody(), helloId) || isReady) return;
             isReady = true;
             pingSentAt = 0;
             String mac = msg.getDev() != null ? msg.getDev() : "Mac";
             listener.onWifiReady(mac);
-        } else if (ObjectUtils.areEqual(msg.getType(), "pong")) {
+        } else if (Intrinsics.areEqual(msg.getType(), "pong")) {
             pingSentAt = 0;
         } else if (isReady) {
             // Other frames are dropped until the handshake completes.

@@ -3,7 +3,7 @@ package com.elrino.android;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-import unnamed.ObjectUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Watch for Wi-Fi networks appearing (and vanishing). The moment one
@@ -33,7 +33,7 @@ public final class WifiNetworkCallback extends ConnectivityManager.NetworkCallba
         client.handler.post(() -> {
             // Only the network in use counts. Losing some other Wi-Fi network leaves the link
             // alone.
-            if (ObjectUtils.areEqual(net, client.wifiNetwork)) {
+            if (Intrinsics.areEqual(net, client.wifiNetwork)) {
                 client.wifiNetwork = null;
                 client.close("Wi-Fi network lost");
             }
