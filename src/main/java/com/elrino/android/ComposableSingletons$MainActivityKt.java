@@ -95,7 +95,7 @@ public final class ComposableSingletons$MainActivityKt {
         // The second argument is false only when bit 16 is set and bit 0 is clear. For example, i
         // = 16 gives i & 17 = 16, so it is false, while i = 17 or i = 0 make it true.
         if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 17) != 16)) {
-            TextElements.text("Pair", null, MainActivityKt.C.getAccentDeep_0d7_KjU(), 0L, TextWeight.strong, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 1572870, 0, 262074);
+            TextElements.text("Pair", null, MainActivityKt.C.getAccentDeep(), 0L, TextWeight.strong, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 1572870, 0, 262074);
         } else {
             ((UiComposerImpl) composer).skipGroup();
         }
@@ -121,7 +121,7 @@ public final class ComposableSingletons$MainActivityKt {
     private static final Unit lambda_1638452550$lambda$0(ContentScope scope, UiComposer composer, int i) {
         scope.getClass();
         if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 17) != 16)) {
-            TextElements.text("Cancel", null, MainActivityKt.C.getInk2_0d7_KjU(), 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 6, 0, 262138);
+            TextElements.text("Cancel", null, MainActivityKt.C.getInk2(), 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 6, 0, 262138);
         } else {
             ((UiComposerImpl) composer).skipGroup();
         }
@@ -146,7 +146,7 @@ public final class ComposableSingletons$MainActivityKt {
     private static final Unit lambda__316515689$lambda$0(ContentScope scope, UiComposer composer, int i) {
         scope.getClass();
         if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 17) != 16)) {
-            TextElements.text("Unpair", null, MainActivityKt.C.getDanger_0d7_KjU(), 0L, TextWeight.strong, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 1572870, 0, 262074);
+            TextElements.text("Unpair", null, MainActivityKt.C.getDanger(), 0L, TextWeight.strong, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 1572870, 0, 262074);
         } else {
             ((UiComposerImpl) composer).skipGroup();
         }
@@ -173,7 +173,7 @@ public final class ComposableSingletons$MainActivityKt {
     private static final Unit lambda__649158827$lambda$0(ContentScope scope, UiComposer composer, int i) {
         scope.getClass();
         if (((UiComposerImpl) composer).shouldExecute(i & 1, (i & 17) != 16)) {
-            TextElements.text("Cancel", null, MainActivityKt.C.getInk2_0d7_KjU(), 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 6, 0, 262138);
+            TextElements.text("Cancel", null, MainActivityKt.C.getInk2(), 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, (UiComposerImpl) composer, 6, 0, 262138);
         } else {
             ((UiComposerImpl) composer).skipGroup();
         }

@@ -48,16 +48,16 @@ class MainActivity : Activity() {
             val fill = c.gradient as GradientFill
             background = GradientDrawable(GradientDrawable.Orientation.TL_BR, fill.colors.map { argb(it.value) }.toIntArray())
         }
-        statusView = text("", argb(c.ink_0d7_KjU), 18f)
-        linkView = text("", argb(c.ink2_0d7_KjU), 16f)
-        pendingView = text("", argb(c.ink2_0d7_KjU), 16f)
-        val card = column(statusView, linkView, pendingView).apply { setBackgroundColor(argb(c.card_0d7_KjU)) }
-        val pair = button("Pair", argb(c.accent_0d7_KjU)) { showPairDialog("") }
-        val unpair = button("Unpair", argb(c.danger_0d7_KjU)) { showUnpairDialog() }
-        val reconnect = button("Reconnect", argb(c.accent_0d7_KjU)) { Bridge.startService(this, "reconnect") }
-        logView = text("", argb(c.ink3_0d7_KjU), 13f)
+        statusView = text("", argb(c.ink), 18f)
+        linkView = text("", argb(c.ink2), 16f)
+        pendingView = text("", argb(c.ink2), 16f)
+        val card = column(statusView, linkView, pendingView).apply { setBackgroundColor(argb(c.card)) }
+        val pair = button("Pair", argb(c.accent)) { showPairDialog("") }
+        val unpair = button("Unpair", argb(c.danger)) { showUnpairDialog() }
+        val reconnect = button("Reconnect", argb(c.accent)) { Bridge.startService(this, "reconnect") }
+        logView = text("", argb(c.ink3), 13f)
         setContentView(ScrollView(this).apply {
-            setBackgroundColor(argb(c.canvas_0d7_KjU))
+            setBackgroundColor(argb(c.canvas))
             addView(column(header, card, pair, unpair, reconnect, logView))
         })
 
@@ -107,12 +107,12 @@ class MainActivity : Activity() {
 
     private fun showPairDialog(initial: String) {
         val singletons = `ComposableSingletons$MainActivityKt`.INSTANCE
-        val field = EditText(this).apply { setText(initial); if (MainActivityKt.C.dark) setTextColor(argb(MainActivityKt.C.ink_0d7_KjU)) }
+        val field = EditText(this).apply { setText(initial); if (MainActivityKt.C.dark) setTextColor(argb(MainActivityKt.C.ink)) }
         showDialog(
             column(
-                text(draw(singletons.`getLambda$_1055713951$app`()), argb(MainActivityKt.C.ink_0d7_KjU), 20f),
-                text(draw(singletons.`getLambda$_770578048$app`()), argb(MainActivityKt.C.ink2_0d7_KjU), 15f),
-                text(draw(singletons.`getLambda$1121619610$app`()), argb(MainActivityKt.C.ink2_0d7_KjU), 13f),
+                text(draw(singletons.`getLambda$_1055713951$app`()), argb(MainActivityKt.C.ink), 20f),
+                text(draw(singletons.`getLambda$_770578048$app`()), argb(MainActivityKt.C.ink2), 15f),
+                text(draw(singletons.`getLambda$1121619610$app`()), argb(MainActivityKt.C.ink2), 13f),
                 field,
             ),
             draw(singletons.`getLambda$1068180744$app`()) to { pair(field.text.toString()) },
@@ -123,7 +123,7 @@ class MainActivity : Activity() {
     private fun showUnpairDialog() {
         val singletons = `ComposableSingletons$MainActivityKt`.INSTANCE
         showDialog(
-            column(text(draw(singletons.`getLambda$_525487857$app`()), argb(MainActivityKt.C.ink_0d7_KjU), 15f)),
+            column(text(draw(singletons.`getLambda$_525487857$app`()), argb(MainActivityKt.C.ink), 15f)),
             draw(singletons.`getLambda$_316515689$app`()) to { Bridge.unpair(this) },
             draw(singletons.`getLambda$_649158827$app`()),
         )
@@ -149,7 +149,7 @@ class MainActivity : Activity() {
      */
     private fun showDialog(content: LinearLayout, confirm: Pair<CharSequence, () -> Unit>, cancel: CharSequence) {
         lateinit var dialog: AlertDialog
-        val surface = if (MainActivityKt.C.dark) argb(MainActivityKt.C.card_0d7_KjU) else 0
+        val surface = if (MainActivityKt.C.dark) argb(MainActivityKt.C.card) else 0
         content.setBackgroundColor(surface)
         content.addView(LinearLayout(this).apply {
             addView(button(cancel, surface) { dialog.dismiss() })

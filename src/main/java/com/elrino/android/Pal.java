@@ -38,27 +38,27 @@ final class Pal {
         this.danger = danger; this.info = info;
     }
 
-    public final long getAccent_0d7_KjU() {
+    public final long getAccent() {
         return this.accent;
     }
 
-    public final long getAccentBright_0d7_KjU() {
+    public final long getAccentBright() {
         return this.accentBright;
     }
 
-    public final long getAccentDeep_0d7_KjU() {
+    public final long getAccentDeep() {
         return this.accentDeep;
     }
 
-    public final long getCanvas_0d7_KjU() {
+    public final long getCanvas() {
         return this.canvas;
     }
 
-    public final long getCard_0d7_KjU() {
+    public final long getCard() {
         return this.card;
     }
 
-    public final long getDanger_0d7_KjU() {
+    public final long getDanger() {
         return this.danger;
     }
 
@@ -76,39 +76,39 @@ final class Pal {
         return new GradientFill(stops, 0L, 9187343241974906880L);
     }
 
-    public final long getGradientDeep_0d7_KjU() {
+    public final long getGradientDeep() {
         return this.gradientDeep;
     }
 
-    public final long getHairline_0d7_KjU() {
+    public final long getHairline() {
         return this.hairline;
     }
 
-    public final long getInfo_0d7_KjU() {
+    public final long getInfo() {
         return this.info;
     }
 
-    public final long getInk_0d7_KjU() {
+    public final long getInk() {
         return this.ink;
     }
 
-    public final long getInk2_0d7_KjU() {
+    public final long getInk2() {
         return this.ink2;
     }
 
-    public final long getInk3_0d7_KjU() {
+    public final long getInk3() {
         return this.ink3;
     }
 
-    public final long getInner_0d7_KjU() {
+    public final long getInner() {
         return this.inner;
     }
 
-    public final long getMint_0d7_KjU() {
+    public final long getMint() {
         return this.mint;
     }
 
-    public final long getWarning_0d7_KjU() {
+    public final long getWarning() {
         return this.warning;
     }
 

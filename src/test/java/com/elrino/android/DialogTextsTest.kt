@@ -45,12 +45,12 @@ class DialogTextsTest {
     @Test fun buttonsDrawInPaletteColoursAndSwapWithIt() {
         val pair = drawn(true, singletons.`getLambda$1068180744$app`())
         assertEquals("Pair", pair.toString())
-        assertEquals(ColorValues.toArgb(MainActivityKt.LightPal.accentDeep_0d7_KjU), color(pair))
+        assertEquals(ColorValues.toArgb(MainActivityKt.LightPal.accentDeep), color(pair))
         assertTrue(bold(pair))
         val unpair = drawn(true, singletons.`getLambda$_316515689$app`())
         assertEquals("Unpair", unpair.toString())
-        assertEquals(ColorValues.toArgb(MainActivityKt.LightPal.danger_0d7_KjU), color(unpair))
+        assertEquals(ColorValues.toArgb(MainActivityKt.LightPal.danger), color(unpair))
         MainActivityKt.C = MainActivityKt.DarkPal
-        assertEquals(ColorValues.toArgb(MainActivityKt.DarkPal.accentDeep_0d7_KjU), color(drawn(true, singletons.`getLambda$1068180744$app`())))
+        assertEquals(ColorValues.toArgb(MainActivityKt.DarkPal.accentDeep), color(drawn(true, singletons.`getLambda$1068180744$app`())))
     }
 }

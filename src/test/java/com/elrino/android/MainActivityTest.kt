@@ -91,9 +91,9 @@ class MainActivityTest {
         RuntimeEnvironment.setQualifiers("+night")
         open(null).window.decorView.button("Pair").performClick()
         val field = dialogView().descendants().filterIsInstance<EditText>().single()
-        val card = ColorValues.toArgb(MainActivityKt.DarkPal.card_0d7_KjU)
+        val card = ColorValues.toArgb(MainActivityKt.DarkPal.card)
         assertEquals(card, ((field.parent as View).background as ColorDrawable).color)
         assertEquals(card, (dialogView().button("Cancel").background as ColorDrawable).color)
-        assertEquals(ColorValues.toArgb(MainActivityKt.DarkPal.ink_0d7_KjU), field.currentTextColor)
+        assertEquals(ColorValues.toArgb(MainActivityKt.DarkPal.ink), field.currentTextColor)
     }
 }
