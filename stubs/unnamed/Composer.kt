@@ -10,16 +10,22 @@ import android.text.style.StyleSpan
 /** The receiver of a scoped content lambda (a row of a dialog's buttons). */
 interface ContentScope
 
-interface UiComposer
-
 /** Collects the labels that content lambdas draw into it. */
+interface UiComposer {
+    val texts: MutableList<CharSequence>
+
+    fun shouldExecute(parametersChanged: Int, invalid: Boolean): Boolean
+
+    fun skipGroup()
+}
+
 class UiComposerImpl(private val skipping: Boolean = false) : UiComposer {
-    val texts = mutableListOf<CharSequence>()
+    override val texts = mutableListOf<CharSequence>()
 
     /** True when [invalid] is true or the composer is not skipping. */
-    fun shouldExecute(parametersChanged: Int, invalid: Boolean): Boolean = invalid || !skipping
+    override fun shouldExecute(parametersChanged: Int, invalid: Boolean): Boolean = invalid || !skipping
 
-    fun skipGroup() {}
+    override fun skipGroup() {}
 }
 
 class TextWeight(val weight: Int) {
@@ -33,7 +39,7 @@ object TextElements {
     @JvmStatic fun text(
         text: String, modifier: Any?, color: Long, fontSize: Long, weight: TextWeight?, family: Any?,
         letterSpacing: Long, decoration: Any?, lineHeight: Long, overflow: Int, softWrap: Boolean,
-        maxLines: Int, minLines: Int, style: Any?, composer: UiComposerImpl, changed: Int, changed1: Int, defaults: Int,
+        maxLines: Int, minLines: Int, style: Any?, composer: UiComposer, changed: Int, changed1: Int, defaults: Int,
     ) {
         val label = SpannableString(text)
         if (color != 0L) label.setSpan(ForegroundColorSpan(ColorValues.toArgb(color)), 0, text.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)

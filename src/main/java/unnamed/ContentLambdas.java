@@ -1,9 +1,9 @@
 package unnamed;
 
-import com.elrino.android.ComposableSingletons$MainActivityKt;
+import com.elrino.android.DialogTexts;
 
 /**
- * The unscoped dialog-text lambdas of ComposableSingletons$MainActivityKt, picked by the tag that
+ * The unscoped dialog-text lambdas of DialogTexts, picked by the tag that
  * its fields are built with.
  */
 public final class ContentLambdas implements ContentLambda {
@@ -16,10 +16,10 @@ public final class ContentLambdas implements ContentLambda {
     @Override
     public Object invoke(UiComposer composer, int changed) {
         switch (tag) {
-            case 4: return ComposableSingletons$MainActivityKt.pairDialogTitle(composer, changed);
-            case 5: return ComposableSingletons$MainActivityKt.pairDialogText(composer, changed);
-            case 6: return ComposableSingletons$MainActivityKt.unpairDialogText(composer, changed);
-            case 7: return ComposableSingletons$MainActivityKt.pairingKeyLabel(composer, changed);
+            case 4: return DialogTexts.pairDialogTitle(composer, changed);
+            case 5: return DialogTexts.pairDialogText(composer, changed);
+            case 6: return DialogTexts.unpairDialogText(composer, changed);
+            case 7: return DialogTexts.pairingKeyLabel(composer, changed);
             default: throw new IllegalStateException("No content lambda " + tag);
         }
     }

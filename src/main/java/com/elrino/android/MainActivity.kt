@@ -106,26 +106,26 @@ class MainActivity : Activity() {
     }
 
     private fun showPairDialog(initial: String) {
-        val singletons = `ComposableSingletons$MainActivityKt`.INSTANCE
+        val texts = DialogTexts.INSTANCE
         val field = EditText(this).apply { setText(initial); if (MainActivityKt.C.dark) setTextColor(argb(MainActivityKt.C.ink)) }
         showDialog(
             column(
-                text(draw(singletons.`getLambda$_1055713951$app`()), argb(MainActivityKt.C.ink), 20f),
-                text(draw(singletons.`getLambda$_770578048$app`()), argb(MainActivityKt.C.ink2), 15f),
-                text(draw(singletons.`getLambda$1121619610$app`()), argb(MainActivityKt.C.ink2), 13f),
+                text(draw(texts.pairDialogTitle), argb(MainActivityKt.C.ink), 20f),
+                text(draw(texts.pairDialogText), argb(MainActivityKt.C.ink2), 15f),
+                text(draw(texts.pairingKeyLabel), argb(MainActivityKt.C.ink2), 13f),
                 field,
             ),
-            draw(singletons.`getLambda$1068180744$app`()) to { pair(field.text.toString()) },
-            draw(singletons.`getLambda$1638452550$app`()),
+            draw(texts.pairButtonLabel) to { pair(field.text.toString()) },
+            draw(texts.pairCancelLabel),
         )
     }
 
     private fun showUnpairDialog() {
-        val singletons = `ComposableSingletons$MainActivityKt`.INSTANCE
+        val texts = DialogTexts.INSTANCE
         showDialog(
-            column(text(draw(singletons.`getLambda$_525487857$app`()), argb(MainActivityKt.C.ink), 15f)),
-            draw(singletons.`getLambda$_316515689$app`()) to { Bridge.unpair(this) },
-            draw(singletons.`getLambda$_649158827$app`()),
+            column(text(draw(texts.unpairDialogText), argb(MainActivityKt.C.ink), 15f)),
+            draw(texts.unpairButtonLabel) to { Bridge.unpair(this) },
+            draw(texts.unpairCancelLabel),
         )
     }
 

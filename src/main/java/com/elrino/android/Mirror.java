@@ -126,7 +126,7 @@ public final class Mirror {
         // done makes reply fire once, whichever of resolve, start failure or timeout comes first.
         Ref.BooleanRef done = new Ref.BooleanRef();
         Ref.ObjectRef<NsdManager.DiscoveryListener> listener = new Ref.ObjectRef<>();
-        Mirror$prepareAsync$1 discovery = new Mirror$prepareAsync$1(main, status, done, nsd, listener, reply, ip);
+        MirrorDiscoveryListener discovery = new MirrorDiscoveryListener(main, status, done, nsd, listener, reply, ip);
         // Filled before discovery starts so that finish can stop this exact listener.
         listener.element = discovery;
         try {

@@ -18,7 +18,7 @@ import unnamed.UiComposerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class DialogTextsTest {
-    private val singletons = `ComposableSingletons$MainActivityKt`.INSTANCE
+    private val texts = DialogTexts.INSTANCE
     private val scope = object : ContentScope {}
 
     @After fun restorePalette() { MainActivityKt.C = MainActivityKt.LightPal }
@@ -34,23 +34,23 @@ class DialogTextsTest {
     private fun bold(text: Spanned) = text.getSpans(0, text.length, StyleSpan::class.java).any { it.style == Typeface.BOLD }
 
     @Test fun eachLambdaDrawsItsOwnText() {
-        assertEquals("Pair with this Mac?", drawn(false, singletons.`getLambda$_1055713951$app`()).toString())
-        assertTrue(drawn(false, singletons.`getLambda$_770578048$app`()).startsWith("This replaces any existing key."))
-        assertTrue(drawn(false, singletons.`getLambda$_525487857$app`()).startsWith("The pairing key and unsent items"))
-        assertEquals("Pairing key", drawn(false, singletons.`getLambda$1121619610$app`()).toString())
-        assertEquals("Cancel", drawn(true, singletons.`getLambda$1638452550$app`()).toString())
-        assertEquals("Cancel", drawn(true, singletons.`getLambda$_649158827$app`()).toString())
+        assertEquals("Pair with this Mac?", drawn(false, texts.pairDialogTitle).toString())
+        assertTrue(drawn(false, texts.pairDialogText).startsWith("This replaces any existing key."))
+        assertTrue(drawn(false, texts.unpairDialogText).startsWith("The pairing key and unsent items"))
+        assertEquals("Pairing key", drawn(false, texts.pairingKeyLabel).toString())
+        assertEquals("Cancel", drawn(true, texts.pairCancelLabel).toString())
+        assertEquals("Cancel", drawn(true, texts.unpairCancelLabel).toString())
     }
 
     @Test fun buttonsDrawInPaletteColoursAndSwapWithIt() {
-        val pair = drawn(true, singletons.`getLambda$1068180744$app`())
+        val pair = drawn(true, texts.pairButtonLabel)
         assertEquals("Pair", pair.toString())
         assertEquals(ColorValues.toArgb(MainActivityKt.LightPal.accentDeep), color(pair))
         assertTrue(bold(pair))
-        val unpair = drawn(true, singletons.`getLambda$_316515689$app`())
+        val unpair = drawn(true, texts.unpairButtonLabel)
         assertEquals("Unpair", unpair.toString())
         assertEquals(ColorValues.toArgb(MainActivityKt.LightPal.danger), color(unpair))
         MainActivityKt.C = MainActivityKt.DarkPal
-        assertEquals(ColorValues.toArgb(MainActivityKt.DarkPal.accentDeep), color(drawn(true, singletons.`getLambda$1068180744$app`())))
+        assertEquals(ColorValues.toArgb(MainActivityKt.DarkPal.accentDeep), color(drawn(true, texts.pairButtonLabel)))
     }
 }

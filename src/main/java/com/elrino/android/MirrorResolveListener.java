@@ -11,7 +11,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 
-public final class Mirror$prepareAsync$1$onServiceFound$1 implements NsdManager.ResolveListener {
+public final class MirrorResolveListener implements NsdManager.ResolveListener {
     final Ref.BooleanRef done;
     final String ip;
     final Handler main;
@@ -19,8 +19,8 @@ public final class Mirror$prepareAsync$1$onServiceFound$1 implements NsdManager.
     final Ref.ObjectRef<NsdManager.DiscoveryListener> listener;
     final Function1<String, Unit> reply;
 
-    public Mirror$prepareAsync$1$onServiceFound$1(String str, Handler handler, Ref.BooleanRef doneFlag, NsdManager nsdManager, Ref.ObjectRef<NsdManager.DiscoveryListener> listenerRef, Function1<String, Unit> callback) {
-        this.ip = str;
+    public MirrorResolveListener(String ip, Handler handler, Ref.BooleanRef doneFlag, NsdManager nsdManager, Ref.ObjectRef<NsdManager.DiscoveryListener> listenerRef, Function1<String, Unit> callback) {
+        this.ip = ip;
         this.main = handler;
         this.done = doneFlag;
         this.nsd = nsdManager;

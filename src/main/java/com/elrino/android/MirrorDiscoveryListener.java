@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref;
  * Discovery callbacks for Mirror.prepareAsync. base is the plain "ready|<ip>" result used as the
  * fallback reply.
  */
-public final class Mirror$prepareAsync$1 implements NsdManager.DiscoveryListener {
+public final class MirrorDiscoveryListener implements NsdManager.DiscoveryListener {
     final String base;
     final Ref.BooleanRef done;
     final String ip;
@@ -21,14 +21,14 @@ public final class Mirror$prepareAsync$1 implements NsdManager.DiscoveryListener
     final Ref.ObjectRef<NsdManager.DiscoveryListener> listener;
     final Function1<String, Unit> reply;
 
-    public Mirror$prepareAsync$1(Handler handler, String str, Ref.BooleanRef doneFlag, NsdManager nsdManager, Ref.ObjectRef<NsdManager.DiscoveryListener> listenerRef, Function1<String, Unit> callback, String str2) {
+    public MirrorDiscoveryListener(Handler handler, String base, Ref.BooleanRef doneFlag, NsdManager nsdManager, Ref.ObjectRef<NsdManager.DiscoveryListener> listenerRef, Function1<String, Unit> callback, String ip) {
         this.main = handler;
-        this.base = str;
+        this.base = base;
         this.done = doneFlag;
         this.nsd = nsdManager;
         this.listener = listenerRef;
         this.reply = callback;
-        this.ip = str2;
+        this.ip = ip;
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class Mirror$prepareAsync$1 implements NsdManager.DiscoveryListener
         info.getClass();
         // Each found service is resolved on its own; the resolver decides whether it belongs to
         // this phone.
-        this.nsd.resolveService(info, new Mirror$prepareAsync$1$onServiceFound$1(this.ip, this.main, this.done, this.nsd, this.listener, this.reply));
+        this.nsd.resolveService(info, new MirrorResolveListener(this.ip, this.main, this.done, this.nsd, this.listener, this.reply));
     }
 
     @Override
