@@ -1,17 +1,11 @@
-// Stand-in for the UI toolkit's Color and Brush (linear gradient), as the palettes use them.
+// Stand-in for the UI toolkit's Color.White, Color boxes and Brush (linear gradient), which Java cannot reach by their compiled names, as the palettes use them.
 package unnamed
 
-object ColorValues {
-    /** Packs an ARGB colour into the high 32 bits of a 64-bit colour value. */
-    @JvmStatic fun fromArgb(argb: Long): Long = argb shl 32
-
-    /** The ARGB int, for Android's graphics, of a packed colour. */
-    @JvmStatic fun toArgb(color: Long): Int = (color ushr 32).toInt()
-}
+import androidx.compose.ui.graphics.Color
 
 object ColorPresets {
     /** White, the toolkit's default surface colour. */
-    @JvmField val surface: Long = ColorValues.fromArgb(0xFFFFFFFFL)
+    @JvmField val surface: Long = Color.White.value.toLong()
 }
 
 /** One packed colour, as a gradient stop. */

@@ -6,6 +6,8 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 
 /** The receiver of a scoped content lambda (a row of a dialog's buttons). */
 interface ContentScope
@@ -42,7 +44,7 @@ object TextElements {
         maxLines: Int, minLines: Int, style: Any?, composer: UiComposer, changed: Int, changed1: Int, defaults: Int,
     ) {
         val label = SpannableString(text)
-        if (color != 0L) label.setSpan(ForegroundColorSpan(ColorValues.toArgb(color)), 0, text.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        if (color != 0L) label.setSpan(ForegroundColorSpan(Color(color.toULong()).toArgb()), 0, text.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         if (weight === TextWeight.strong) label.setSpan(StyleSpan(Typeface.BOLD), 0, text.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         composer.texts.add(label)
     }

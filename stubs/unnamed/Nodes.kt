@@ -1,11 +1,9 @@
-// Stand-in for the UI toolkit's modifier nodes (chains, delegates, focus targets, frame-driven and pointer-input nodes), its node traversal, vector and frame-clock helpers, as FlingRunner and PointerLoop use them.
+// Stand-in for the UI toolkit's modifier nodes (chains, delegates, focus targets, frame-driven and pointer-input nodes), its node traversal and vector helpers, as FlingRunner and PointerLoop use them.
 package unnamed
 
-import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.channels.Channel
-import kotlin.coroutines.CoroutineContext
 
 /**
  * A node of a modifier chain: [child] is the next node of its chain, [children] the heads of the
@@ -66,22 +64,4 @@ object NodeTraversal {
     fun addChildren(stack: GrowableArray, node: ChainNode) = node.children.forEach { stack.add(it) }
 
     fun popOrNull(stack: GrowableArray?): ChainNode? = if (stack == null || stack.size == 0) null else stack.removeAt(stack.size - 1)
-}
-
-object FrameClocks {
-    fun clockOf(context: CoroutineContext): MonotonicFrameClock =
-        checkNotNull(context[MonotonicFrameClock]) { "A MonotonicFrameClock is not available in this CoroutineContext" }
-}
-
-/** Waits for the clock's next frame and runs [onFrame] with its time in nanoseconds. */
-suspend fun <R> MonotonicFrameClock.awaitFrame(onFrame: (Long) -> R): R = withFrameNanos(onFrame)
-
-/** The frame body PointerLoop waits on: it takes the frame time and does nothing more. */
-class FrameCallback(private val tag: Byte) : (Long) -> Unit {
-    override fun invoke(frameTimeMillis: Long) {}
-}
-
-/** Passes a frame time in nanoseconds on to [callback] in milliseconds. */
-class FrameCallbackAdapter<R>(private val callback: (Long) -> R, private val tag: Byte) : (Long) -> R {
-    override fun invoke(frameTimeNanos: Long): R = callback(frameTimeNanos / 1_000_000)
 }

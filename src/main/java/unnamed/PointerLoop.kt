@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 
 /** Two suspend lambda bodies on one node, selected by [kind]. */
@@ -18,8 +19,7 @@ class PointerLoop(private val kind: Byte, private val node: ChainNode) {
         while (true) {
             // A signal without a frame target requests no frame and just waits again.
             if (frameNode.frameTarget != null) {
-                val callback = FrameCallback(13.toByte())
-                FrameClocks.clockOf(kotlin.coroutines.coroutineContext).awaitFrame(FrameCallbackAdapter(callback, 1.toByte()))
+                withFrameMillis {}
                 // The target is read again after the frame because it may change while suspended.
                 val updater = frameNode.frameTarget; if (updater != null) (updater as FrameUpdater).update()
             }

@@ -13,13 +13,14 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import com.elrino.android.CryptoBox.Companion as CryptoBoxCompanion
-import unnamed.ColorValues
 import unnamed.ContentLambda
 import unnamed.ContentScope
 import unnamed.GradientFill
@@ -166,7 +167,7 @@ class MainActivity : Activity() {
     private fun draw(content: ScopedContentLambda): CharSequence =
         UiComposerImpl().also { content.invoke(object : ContentScope {}, it, 0) }.texts.single()
 
-    private fun argb(color: Long) = ColorValues.toArgb(color)
+    private fun argb(color: Long) = Color(color.toULong()).toArgb()
 
     private fun text(value: CharSequence, color: Int, size: Float) = TextView(this).apply {
         text = value

@@ -4,13 +4,14 @@ import android.graphics.Typeface
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import unnamed.ColorValues
 import unnamed.ContentLambda
 import unnamed.ContentScope
 import unnamed.ScopedContentLambda
@@ -45,12 +46,12 @@ class DialogTextsTest {
     @Test fun buttonsDrawInPaletteColoursAndSwapWithIt() {
         val pair = drawn(true, texts.pairButtonLabel)
         assertEquals("Pair", pair.toString())
-        assertEquals(ColorValues.toArgb(MainActivityKt.LightPal.accentDeep), color(pair))
+        assertEquals(Color(MainActivityKt.LightPal.accentDeep.toULong()).toArgb(), color(pair))
         assertTrue(bold(pair))
         val unpair = drawn(true, texts.unpairButtonLabel)
         assertEquals("Unpair", unpair.toString())
-        assertEquals(ColorValues.toArgb(MainActivityKt.LightPal.danger), color(unpair))
+        assertEquals(Color(MainActivityKt.LightPal.danger.toULong()).toArgb(), color(unpair))
         MainActivityKt.C = MainActivityKt.DarkPal
-        assertEquals(ColorValues.toArgb(MainActivityKt.DarkPal.accentDeep), color(drawn(true, texts.pairButtonLabel)))
+        assertEquals(Color(MainActivityKt.DarkPal.accentDeep.toULong()).toArgb(), color(drawn(true, texts.pairButtonLabel)))
     }
 }

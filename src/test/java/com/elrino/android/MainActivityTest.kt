@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import org.robolectric.RuntimeEnvironment
 import keystore.AndroidKeyStoreStandIn
 import org.junit.Assert.assertArrayEquals
@@ -26,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import unnamed.ColorValues
 
 /** Views of a tree, depth first. */
 fun View.descendants(): List<View> =
@@ -91,9 +92,9 @@ class MainActivityTest {
         RuntimeEnvironment.setQualifiers("+night")
         open(null).window.decorView.button("Pair").performClick()
         val field = dialogView().descendants().filterIsInstance<EditText>().single()
-        val card = ColorValues.toArgb(MainActivityKt.DarkPal.card)
+        val card = Color(MainActivityKt.DarkPal.card.toULong()).toArgb()
         assertEquals(card, ((field.parent as View).background as ColorDrawable).color)
         assertEquals(card, (dialogView().button("Cancel").background as ColorDrawable).color)
-        assertEquals(ColorValues.toArgb(MainActivityKt.DarkPal.ink), field.currentTextColor)
+        assertEquals(Color(MainActivityKt.DarkPal.ink.toULong()).toArgb(), field.currentTextColor)
     }
 }
