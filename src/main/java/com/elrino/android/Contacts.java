@@ -5,6 +5,7 @@
 package com.elrino.android;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -13,25 +14,23 @@ import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
 public final class Contacts {
-    public static final int $stable = 0;
     public static final Contacts INSTANCE = new Contacts();
 
     private Contacts() {
     }
 
-    public final String name(Context context, String str) {
+    public final String name(Context context, String number) {
         context.getClass();
-        if (str == null || StringsKt.isBlank(str)) {
+        if (number == null || StringsKt.isBlank(number)) {
             return null;
         }
-        // A non-zero result means the permission is not granted. Returning null here avoids a
-        // query that would be refused.
-        if (context.checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
+        // Returning null without the permission avoids a query that would be refused.
+        if (context.checkSelfPermission("android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         // The number is URI-encoded so characters such as '+' or '#' stay inside one path segment
         // of the lookup URI.
-        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str));
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         try {
             Cursor cursor = context.getContentResolver().query(uri, new String[]{"display_name"}, null, null, null);
             if (cursor == null) {

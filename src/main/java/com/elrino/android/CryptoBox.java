@@ -23,7 +23,6 @@ import kotlin.text.StringsKt;
 
 public final class CryptoBox {
     public static final Companion Companion = new Companion(null);
-    public static final int $stable = 8;
     /**
      * Written as the first envelope byte and also prefixed to the associated data, so it is
      * checked on both paths.
@@ -37,18 +36,18 @@ public final class CryptoBox {
             this();
         }
 
-        public final byte[] parseKey(String str) {
-            str.getClass();
-            String string = StringsKt.trim(str).toString();
+        public final byte[] parseKey(String text) {
+            text.getClass();
+            String encoded = StringsKt.trim(text).toString();
             // For a link, only its k query parameter is decoded, and a link without k yields null.
-            if (StringsKt.startsWith(string, "androidconnect://", true)) {
-                string = Uri.parse(string).getQueryParameter("k");
-                if (string == null) {
+            if (StringsKt.startsWith(encoded, "androidconnect://", true)) {
+                encoded = Uri.parse(encoded).getQueryParameter("k");
+                if (encoded == null) {
                     return null;
                 }
             }
             // URL-safe base64 back to the standard alphabet
-            String standard = string.replace('-', '+').replace('_', '/');
+            String standard = encoded.replace('-', '+').replace('_', '/');
             StringBuilder sb = new StringBuilder();
             // Whitespace is dropped so a key pasted with line breaks or spaces still decodes.
             for (int i = 0; i < standard.length(); i++) {
@@ -64,9 +63,9 @@ public final class CryptoBox {
                 padded = padded.concat("=");
             }
             try {
-                // Flag 0 is Base64.DEFAULT. Malformed text throws IllegalArgumentException, which
-                // falls through to null, as does any length other than 32.
-                byte[] decoded = Base64.decode(padded, 0);
+                // Malformed text throws IllegalArgumentException, which falls through to null, as
+                // does any length other than 32.
+                byte[] decoded = Base64.decode(padded, Base64.DEFAULT);
                 if (decoded.length == 32) {
                     return decoded;
                 }
@@ -93,24 +92,23 @@ public final class CryptoBox {
      * Associated data is the version byte followed by the string's bytes, so "abc" gives 4 bytes.
      * open and seal must be given the same string.
      */
-    private final byte[] aad(String str) {
-        byte b = VERSION;
-        byte[] bytes = str.getBytes(Charsets.UTF_8);
+    private final byte[] aad(String direction) {
+        byte[] bytes = direction.getBytes(Charsets.UTF_8);
         bytes.getClass();
-        return ArraysKt.plus(new byte[]{b}, bytes);
+        return ArraysKt.plus(new byte[]{VERSION}, bytes);
     }
 
-    public final byte[] open(byte[] envelope, String str) throws NoSuchPaddingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, InvalidAlgorithmParameterException {
+    public final byte[] open(byte[] envelope, String direction) throws NoSuchPaddingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, InvalidAlgorithmParameterException {
         envelope.getClass();
-        str.getClass();
+        direction.getClass();
         // Envelope layout: version byte, 12-byte nonce, ciphertext with 16-byte tag
         if (envelope.length < 29 || envelope[0] != VERSION) {
             throw new IllegalArgumentException("Bad envelope");
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 2 is decryption. The nonce is read in place from bytes 1 to 12, with a 128-bit tag.
-        cipher.init(2, new SecretKeySpec(this.key, "AES"), new GCMParameterSpec(128, envelope, 1, 12));
-        cipher.updateAAD(aad(str));
+        // The nonce is read in place from bytes 1 to 12, with a 128-bit tag.
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(this.key, "AES"), new GCMParameterSpec(128, envelope, 1, 12));
+        cipher.updateAAD(aad(direction));
         // doFinal checks the tag over ciphertext and associated data. It throws a
         // BadPaddingException subtype on any mismatch, so no unverified plaintext is returned.
         byte[] plaintext = cipher.doFinal(envelope, 13, envelope.length - 13);
@@ -118,17 +116,17 @@ public final class CryptoBox {
         return plaintext;
     }
 
-    public final byte[] seal(byte[] plaintext, String str) {
+    public final byte[] seal(byte[] plaintext, String direction) {
         try {
             plaintext.getClass();
-            str.getClass();
+            direction.getClass();
             byte[] nonce = new byte[12];
             // A fresh random nonce for every call keeps nonces from repeating under the same key,
             // which GCM requires.
             this.rng.nextBytes(nonce);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(1, new SecretKeySpec(this.key, "AES"), new GCMParameterSpec(128, nonce));
-            cipher.updateAAD(aad(str));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(this.key, "AES"), new GCMParameterSpec(128, nonce));
+            cipher.updateAAD(aad(direction));
             byte[] header = ArraysKt.plus(new byte[]{VERSION}, nonce);
             byte[] ciphertext = cipher.doFinal(plaintext);
             ciphertext.getClass();

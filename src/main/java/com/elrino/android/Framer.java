@@ -13,7 +13,6 @@ import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
 public final class Framer {
-    public static final int $stable = 0;
     public static final int HEADER = 6;
     public static final Framer INSTANCE = new Framer();
 
@@ -30,7 +29,7 @@ public final class Framer {
     public final List<byte[]> frames(byte[] data, int messageId, int frameSize) {
         data.getClass();
         // Payload bytes per frame. A frameSize of 6 or less still carries 1 byte per frame.
-        int chunkSize = Math.max(1, frameSize - 6);
+        int chunkSize = Math.max(1, frameSize - HEADER);
         // Ceiling division: 250 bytes with frameSize 106 give a chunk of 100 and 3 frames. Empty
         // data still gives one header-only frame.
         int count = Math.max(1, (data.length + chunkSize - 1) / chunkSize);
@@ -38,7 +37,7 @@ public final class Framer {
             throw new IllegalArgumentException("Message too large");
         }
         IntRange range = RangesKt.until(0, count);
-        ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+        ArrayList<byte[]> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
         IntIterator iterator = range.iterator();
         while (iterator.hasNext()) {
             int index = iterator.nextInt();
@@ -46,12 +45,11 @@ public final class Framer {
             // Only the last frame can be shorter. In the example above, frame 2 starts at 200 and
             // holds 50 bytes.
             int length = Math.min(data.length, chunkSize + start) - start;
-            byte[] frame = new byte[length + 6];
-            Framer framer = INSTANCE;
-            framer.putU16(frame, 0, messageId);
-            framer.putU16(frame, 2, index);
-            framer.putU16(frame, 4, count);
-            System.arraycopy(data, start, frame, 6, length);
+            byte[] frame = new byte[length + HEADER];
+            putU16(frame, 0, messageId);
+            putU16(frame, 2, index);
+            putU16(frame, 4, count);
+            System.arraycopy(data, start, frame, HEADER, length);
             result.add(frame);
         }
         return result;

@@ -52,7 +52,7 @@ public final class Outbox {
                 }
             } catch (Exception e) {
                 // File unreadable - start fresh rather than crash.
-                android.util.Log.w("AndroidConnect", "Outbox unreadable, starting fresh", e);
+                Log.w("AndroidConnect", "Outbox unreadable, starting fresh", e);
             }
             // An unreadable or undecryptable file leaves an empty list, and the next save
             // overwrites that file.
@@ -73,14 +73,9 @@ public final class Outbox {
             try {
                 stream.write(enc);
             } catch (Throwable e) {
-                try {
-                    throw e;
-                } catch (Throwable th) {
-                    // Closes the stream with the original error attached, then rethrows that
-                    // error.
-                    CloseableKt.closeFinally(stream, e);
-                    throw th;
-                }
+                // Closes the stream with the original error attached, then rethrows that error.
+                CloseableKt.closeFinally(stream, e);
+                throw e;
             }
             // Closed before the rename so that the renamed file holds every written byte.
             stream.close();

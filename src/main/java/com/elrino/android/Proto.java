@@ -46,19 +46,11 @@ public final class Proto {
     static {
         // SERVICE, RX and TX share one base and differ only in the first group (0001, 0002, 0003).
         // Both sides of the link must use these exact values.
-        UUID fromString = UUID.fromString("7b3f0001-6c2a-4e1b-9c8d-2f5a1e3b4c01");
-        fromString.getClass();
-        SERVICE = fromString;
-        UUID fromString2 = UUID.fromString("7b3f0002-6c2a-4e1b-9c8d-2f5a1e3b4c01");
-        fromString2.getClass();
-        RX = fromString2;
-        UUID fromString3 = UUID.fromString("7b3f0003-6c2a-4e1b-9c8d-2f5a1e3b4c01");
-        fromString3.getClass();
-        TX = fromString3;
+        SERVICE = UUID.fromString("7b3f0001-6c2a-4e1b-9c8d-2f5a1e3b4c01");
+        RX = UUID.fromString("7b3f0002-6c2a-4e1b-9c8d-2f5a1e3b4c01");
+        TX = UUID.fromString("7b3f0003-6c2a-4e1b-9c8d-2f5a1e3b4c01");
         // The standard Bluetooth Client Characteristic Configuration Descriptor, which a client
         // writes to switch on notifications or indications.
-        UUID fromString4 = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-        fromString4.getClass();
-        CCCD = fromString4;
+        CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     }
 }

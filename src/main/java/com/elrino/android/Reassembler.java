@@ -7,8 +7,6 @@ import java.io.ByteArrayOutputStream;
  * and total read at offsets 0, 2 and 4, followed by its payload.
  */
 public final class Reassembler {
-    public static final int $stable = 8;
-
     private final ByteArrayOutputStream buf;
 
     private int msgId;
@@ -29,7 +27,7 @@ public final class Reassembler {
     public final byte[] add(byte[] datagram) {
         datagram.getClass();
         // Shorter datagrams are ignored without changing any state.
-        if (datagram.length < 6) return null;
+        if (datagram.length < Framer.HEADER) return null;
         Framer framer = Framer.INSTANCE;
         int id = framer.u16(datagram, 0);
         int seq = framer.u16(datagram, 2);
@@ -50,7 +48,7 @@ public final class Reassembler {
             reset();
             return null;
         }
-        buf.write(datagram, 6, datagram.length - 6);
+        buf.write(datagram, Framer.HEADER, datagram.length - Framer.HEADER);
         // Messages longer than 1,000,000 bytes are abandoned.
         if (buf.size() > 1_000_000) {
             reset();

@@ -26,7 +26,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import kotlin.collections.ArraysKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Stores secrets in preferences, encrypted with AES-256-GCM under a key kept
@@ -41,9 +40,6 @@ public final class SecureStore {
     private static final String ALIAS = "androidconnect_master";
 
     private final SharedPreferences prefs;
-
-    public static final Companion Companion = new Companion(null);
-    public static final int $stable = 8;
 
     public SecureStore(Context context) {
         this.prefs = context.getSharedPreferences("androidconnect", Context.MODE_PRIVATE);
@@ -144,14 +140,5 @@ public final class SecureStore {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
-        private Companion() {
-        }
     }
 }

@@ -45,8 +45,6 @@ import kotlin.text.StringsKt;
  * fields the reader and writer threads share are `volatile`.
  */
 public final class WifiClient {
-    public static final Companion Companion = new Companion();
-
     private final Context ctx;
     private final Listener listener;
 
@@ -118,10 +116,6 @@ public final class WifiClient {
         cm = ctx.getSystemService(ConnectivityManager.class);
     }
 
-    public static final class Companion {
-        private Companion() {}
-    }
-
     // ---- Listener ----
 
     public interface Listener {
@@ -178,9 +172,9 @@ public final class WifiClient {
     }
 
     /// Called with an offer of the form "port|host1,host2,...".
-    public boolean setOffer(String str) {
+    public boolean setOffer(String offer) {
         return handler.post(() -> {
-            List<String> parts = StringsKt.split(str, new String[]{"|"}, false, 2);
+            List<String> parts = StringsKt.split(offer, new String[]{"|"}, false, 2);
             String portSplit = CollectionsKt.getOrNull(parts, 0);
             Integer n = null;
             if (portSplit != null) {
@@ -219,7 +213,7 @@ public final class WifiClient {
                     int limitBeforeMul = firstLimitBeforeMul;
                     int result = 0;
                     for (; index < length; index++) {
-                        int digit = Character.digit((int) portSplit.charAt(index), 10);
+                        int digit = Character.digit(portSplit.charAt(index), 10);
                         if (digit < 0) break parse;
                         if (result < limitBeforeMul) {
                             if (limitBeforeMul != firstLimitBeforeMul) break parse;
@@ -242,8 +236,7 @@ public final class WifiClient {
                 List<String> splitHosts = StringsKt.split(hostSplit, new String[]{","}, false, 0);
                 List<String> parsedHosts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(splitHosts, 10));
                 for (String s : splitHosts) {
-                    String trim = StringsKt.trim(s).toString();
-                    parsedHosts.add(trim);
+                    parsedHosts.add(StringsKt.trim(s).toString());
                 }
                 // Entries are trimmed and blank ones dropped, so "a, ,b" gives [a, b].
                 newHosts = new ArrayList<>();
@@ -317,8 +310,7 @@ public final class WifiClient {
                     candidate.connect(new InetSocketAddress(host, p), 2500);
                     connected = candidate;
                     break;
-                } catch (Exception e) {
-                    e.toString();
+                } catch (Exception ignored) {
                 }
             }
             Socket sock = connected;

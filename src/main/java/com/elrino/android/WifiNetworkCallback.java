@@ -18,22 +18,20 @@ public final class WifiNetworkCallback extends ConnectivityManager.NetworkCallba
 
     @Override
     public void onAvailable(Network network) {
-        final Network net = network;
         // Runs on a ConnectivityManager thread, so the update is posted to the handler thread that
         // owns this state.
         client.handler.post(() -> {
-            client.wifiNetwork = net;
+            client.wifiNetwork = network;
             client.tryConnect();
         });
     }
 
     @Override
     public void onLost(Network network) {
-        final Network net = network;
         client.handler.post(() -> {
             // Only the network in use counts. Losing some other Wi-Fi network leaves the link
             // alone.
-            if (Intrinsics.areEqual(net, client.wifiNetwork)) {
+            if (Intrinsics.areEqual(network, client.wifiNetwork)) {
                 client.wifiNetwork = null;
                 client.close("Wi-Fi network lost");
             }
