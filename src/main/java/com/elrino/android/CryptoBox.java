@@ -16,13 +16,12 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.collections.ArraysKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
 import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
 public final class CryptoBox {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     /**
      * Written as the first envelope byte and also prefixed to the associated data, so it is
      * checked on both paths.
@@ -32,10 +31,6 @@ public final class CryptoBox {
     private final SecureRandom rng;
 
     public static final class Companion {
-        public /* synthetic */ Companion(DefaultConstructorMarker constructorMarker) {
-            this();
-        }
-
         public final byte[] parseKey(String text) {
             text.getClass();
             String encoded = StringsKt.trim(text).toString();

@@ -3,7 +3,6 @@ package com.elrino.android;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import unnamed.ColorValue;
 import unnamed.Fill;
@@ -27,7 +26,7 @@ final class Pal {
      * All sixteen values are positional and most share the type long, so two swapped colours still
      * compile without error.
      */
-    private Pal(boolean dark, long canvas, long card, long inner,
+    Pal(boolean dark, long canvas, long card, long inner,
         long ink, long ink2, long ink3, long hairline,
         long accent, long accentDeep, long accentBright, long gradientDeep,
         long mint, long warning, long danger, long info) {
@@ -110,12 +109,5 @@ final class Pal {
 
     public final long getWarning() {
         return this.warning;
-    }
-
-    /**
-     * Delegates to the private constructor; the DefaultConstructorMarker argument is not used.
-     */
-    public Pal(boolean dark, long canvas, long card, long inner, long ink, long ink2, long ink3, long hairline, long accent, long accentDeep, long accentBright, long gradientDeep, long mint, long warning, long danger, long info, DefaultConstructorMarker defaultConstructorMarker) {
-        this(dark, canvas, card, inner, ink, ink2, ink3, hairline, accent, accentDeep, accentBright, gradientDeep, mint, warning, danger, info);
     }
 }
