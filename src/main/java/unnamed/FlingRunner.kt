@@ -10,10 +10,10 @@ class FlingRunner(private val kind: Byte) {
 
     /** Counts repeated taps, then hands the press to the precise-pointer or the touch handler. */
     private suspend fun fling(scope: PointerAwaitScope, state: TapCounter, target: PrecisePointerObserver, payload: TouchObserver?) {
-        val event = scope.awaitDown() as PointerFrame
-        val config = state.config as GestureConfig
-        val previous = state.previousDown as PointerChange?
-        val down = event.changes[0] as PointerChange
+        val event = scope.awaitDown()
+        val config = state.config
+        val previous = state.previousDown
+        val down = event.changes[0]
         // A new series starts when no earlier press is stored or the gap reaches the timeout. With
         // a 300 ms timeout, downs at 1000 and 1300 ms restart the count at 1.
         if (previous == null || down.uptime - previous.uptime >= config.multiTapTimeout()) {
@@ -32,7 +32,7 @@ class FlingRunner(private val kind: Byte) {
         state.previousDown = down
         // Precise pointers are handled only with a pressed button (mask 0x21) and no consumed change.
         val precise = PointerEventChecks.isPrecise(event)
-        val canFling = precise && (event.buttons and 0x21) != 0 && event.changes.none { (it as PointerChange).isConsumed() }
+        val canFling = precise && (event.buttons and 0x21) != 0 && event.changes.none { it.isConsumed() }
         // A precise pointer that fails this check reaches neither branch and is ignored.
         if (canFling) {
             scope.mouseSelection(target, state, event)
@@ -48,7 +48,7 @@ class FlingRunner(private val kind: Byte) {
      */
     private suspend fun settle(scope: PointerAwaitScope, pressNode: PressGestureNode) {
         val initial = PointerPass.Initial
-        val down = DownDetection.awaitFirstDown(scope, true, initial) as PointerChange
+        val down = DownDetection.awaitFirstDown(scope, true, initial)
         // Presses by any other pointer type return at once.
         if (down.pointerType == 3.toByte() || down.pointerType == 4.toByte()) {
             var change: PointerChange?
@@ -62,12 +62,11 @@ class FlingRunner(private val kind: Byte) {
             // An inactive node pressed outside its bounds listens on the Main pass; otherwise it
             // listens on Initial.
             val pass = if (!pressNode.active && !inside) PointerPass.Main else initial
-            var event = scope.awaitEvent(pass) as PointerFrame
+            var event = scope.awaitEvent(pass)
             while (true) {
-                change = event.changes.firstOrNull { item ->
-                    val candidate = (item as PointerChange)
+                change = event.changes.firstOrNull { candidate ->
                     !candidate.isConsumed() && PointerIds.same(candidate.pointerId, down.pointerId) && candidate.pressed
-                } as PointerChange?
+                }
                 if (change == null || change.uptime - down.uptime >= scope.viewConfiguration().longPressTimeout() || event.type == 2) {
                     change = null
                     break
@@ -75,7 +74,7 @@ class FlingRunner(private val kind: Byte) {
                 // Only movement strictly past the slop leaves the loop with a change; smaller
                 // movement keeps waiting.
                 if (OffsetMath.distance(OffsetMath.subtract(change.position, down.position)) > scope.viewConfiguration().touchSlop()) break
-                event = scope.awaitEvent(pass) as PointerFrame
+                event = scope.awaitEvent(pass)
             }
             if (change == null) return
             if (!pressNode.active) {
@@ -187,17 +186,16 @@ class FlingRunner(private val kind: Byte) {
             // The callback runs and the change is consumed even if no target node was activated.
             pressNode.callback.trigger()
             change.consume()
-            event = scope.awaitEvent(initial) as PointerFrame
+            event = scope.awaitEvent(initial)
             // Until the pointer lifts or another handler consumes it, each later change of this
             // pointer is consumed on the Initial pass.
             while (true) {
-                change = event.changes.firstOrNull { item ->
-                    val candidate = (item as PointerChange)
+                change = event.changes.firstOrNull { candidate ->
                     !candidate.isConsumed() && PointerIds.same(candidate.pointerId, down.pointerId) && candidate.pressed
-                } as PointerChange?
+                }
                 if (change == null) break
                 change.consume()
-                event = scope.awaitEvent(initial) as PointerFrame
+                event = scope.awaitEvent(initial)
             }
         }
     }

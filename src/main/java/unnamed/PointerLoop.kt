@@ -21,7 +21,7 @@ class PointerLoop(private val kind: Byte, private val node: ChainNode) {
             if (frameNode.frameTarget != null) {
                 withFrameMillis {}
                 // The target is read again after the frame because it may change while suspended.
-                val updater = frameNode.frameTarget; if (updater != null) (updater as FrameUpdater).update()
+                val updater = frameNode.frameTarget; if (updater != null) updater.update()
             }
             awaitSignal(frameNode)
         }
