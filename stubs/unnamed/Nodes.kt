@@ -1,4 +1,4 @@
-// Stand-in for the UI toolkit's modifier nodes (chains, delegates, focus targets, frame-driven and pointer-input nodes), its node traversal and vector helpers, as FlingRunner and PointerLoop use them.
+// Stand-in for the UI toolkit's modifier nodes (chains, delegates, focus targets, frame-driven and pointer-input nodes), its node traversal and vector helpers, as PressGestures and PointerLoop use them.
 package unnamed
 
 import androidx.compose.ui.input.pointer.PointerInputEventHandler

@@ -1,4 +1,4 @@
-// Stand-in for the UI toolkit's pointer-input types (await scope, pointer events and changes, view configuration, tap state) and its gesture helpers, as FlingRunner uses them.
+// Stand-in for the UI toolkit's pointer-input types (await scope, pointer events and changes, view configuration, tap state) and its gesture helpers, as PressGestures uses them.
 package unnamed
 
 import kotlin.math.sqrt

@@ -46,7 +46,7 @@ class GesturesTest {
             PointerFrame(listOf(change(1500, 12f))), PointerFrame(listOf(change(1550, 60f))),
             PointerFrame(listOf(change(1600, 60f, type = 2)), buttons = 1),
         )
-        repeat(5) { FlingRunner(0).run(host, state, object : PrecisePointerObserver {}, object : TouchObserver {}, press) }
+        repeat(5) { PressGestures(0).run(host, state, object : PrecisePointerObserver {}, object : TouchObserver {}, press) }
         assertEquals(listOf("first", "repeat 2", "first", "first", "mouse"), host.calls)
     }
 
@@ -62,7 +62,7 @@ class GesturesTest {
         val node = PressGestureNode(root, { triggered = true })
         val moved = change(1010, 30f, type = 3)
         val host = Host(PointerFrame(listOf(change(1000, 10f, type = 3))), PointerFrame(listOf(moved)), PointerFrame(listOf(change(1020, 30f, false, 3))))
-        FlingRunner(1).run(host, TapCounter(config), object : PrecisePointerObserver {}, null, node)
+        PressGestures(1).run(host, TapCounter(config), object : PrecisePointerObserver {}, null, node)
         assertTrue(target.active)
         assertTrue(triggered)
         assertTrue(moved.isConsumed())
@@ -75,7 +75,7 @@ class GesturesTest {
         )) {
             val (root, target) = pressTree()
             var triggered = false
-            FlingRunner(1).run(Host(*events), TapCounter(config), object : PrecisePointerObserver {}, null, PressGestureNode(root, { triggered = true }))
+            PressGestures(1).run(Host(*events), TapCounter(config), object : PrecisePointerObserver {}, null, PressGestureNode(root, { triggered = true }))
             assertFalse(target.active || triggered)
         }
     }

@@ -1,15 +1,15 @@
 package unnamed
 
 /** Two suspend gesture bodies, selected by [kind]. */
-class FlingRunner(private val kind: Byte) {
+class PressGestures(private val kind: Byte) {
 
-    suspend fun run(scope: PointerAwaitScope, state: TapCounter, target: PrecisePointerObserver, payload: TouchObserver?, pressNode: PressGestureNode) {
-        // kind 0 runs fling; any other value runs settle.
-        if (kind == 0.toByte()) fling(scope, state, target, payload) else settle(scope, pressNode)
+    suspend fun run(scope: PointerAwaitScope, state: TapCounter, target: PrecisePointerObserver, touch: TouchObserver?, pressNode: PressGestureNode) {
+        // kind 0 runs tapSeries; any other value runs stylusPress.
+        if (kind == 0.toByte()) tapSeries(scope, state, target, touch) else stylusPress(scope, pressNode)
     }
 
     /** Counts repeated taps, then hands the press to the precise-pointer or the touch handler. */
-    private suspend fun fling(scope: PointerAwaitScope, state: TapCounter, target: PrecisePointerObserver, payload: TouchObserver?) {
+    private suspend fun tapSeries(scope: PointerAwaitScope, state: TapCounter, target: PrecisePointerObserver, touch: TouchObserver?) {
         val event = scope.awaitDown()
         val config = state.config
         val previous = state.previousDown
@@ -32,13 +32,13 @@ class FlingRunner(private val kind: Byte) {
         state.previousDown = down
         // Precise pointers are handled only with a pressed button (mask 0x21) and no consumed change.
         val precise = PointerEventChecks.isPrecise(event)
-        val canFling = precise && (event.buttons and 0x21) != 0 && event.changes.none { it.isConsumed() }
+        val selects = precise && (event.buttons and 0x21) != 0 && event.changes.none { it.isConsumed() }
         // A precise pointer that fails this check reaches neither branch and is ignored.
-        if (canFling) {
+        if (selects) {
             scope.mouseSelection(target, state, event)
-        } else if (!precise && payload != null) {
+        } else if (!precise && touch != null) {
             val clicks = state.count
-            if (clicks == 1) scope.touchFirstPress(payload, event) else scope.touchRepeatedPress(payload, event, clicks)
+            if (clicks == 1) scope.touchFirstPress(touch, event) else scope.touchRepeatedPress(touch, event, clicks)
         }
     }
 
@@ -46,7 +46,7 @@ class FlingRunner(private val kind: Byte) {
      * Press by a pointer of type 3 or 4 that stays down and moves past the touch slop before the
      * timeout: activates a target node if needed, runs the callback and consumes the rest of the gesture.
      */
-    private suspend fun settle(scope: PointerAwaitScope, pressNode: PressGestureNode) {
+    private suspend fun stylusPress(scope: PointerAwaitScope, pressNode: PressGestureNode) {
         val initial = PointerPass.Initial
         val down = DownDetection.awaitFirstDown(scope, true, initial)
         // Presses by any other pointer type return at once.
