@@ -4,7 +4,7 @@
  * ScopedContentLambdas picked by a byte tag, and the instance getters hand them out. Separately,
  * the public static methods forward to private bodies, and each body draws one label through
  * TextElements.text. Every body asks the composer whether to run. It then either emits its text or
- * calls skipGroup, and it always returns Unit.INSTANCE. Colors come from MainActivityKt.C
+ * calls skipGroup, and it always returns Unit.INSTANCE. Colors come from Palettes.current
  * each time a body runs, so a palette swap there shows on the next run.
  */
 package com.elrino.android;
@@ -94,7 +94,7 @@ public final class DialogTexts {
         // The second argument is false only when bit 16 is set and bit 0 is clear. For example,
         // changed = 16 gives changed & 17 = 16, so it is false, while 17 or 0 make it true.
         if (composer.shouldExecute(changed & 1, (changed & 17) != 16)) {
-            TextElements.text("Pair", null, MainActivityKt.C.getAccentDeep(), 0L, TextWeight.strong, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 1572870, 0, 262074);
+            TextElements.text("Pair", null, Palettes.current.getAccentDeep(), 0L, TextWeight.strong, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 1572870, 0, 262074);
         } else {
             composer.skipGroup();
         }
@@ -120,7 +120,7 @@ public final class DialogTexts {
     private static final Unit drawPairCancelLabel(ContentScope scope, UiComposer composer, int changed) {
         scope.getClass();
         if (composer.shouldExecute(changed & 1, (changed & 17) != 16)) {
-            TextElements.text("Cancel", null, MainActivityKt.C.getInk2(), 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 6, 0, 262138);
+            TextElements.text("Cancel", null, Palettes.current.getInk2(), 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 6, 0, 262138);
         } else {
             composer.skipGroup();
         }
@@ -145,7 +145,7 @@ public final class DialogTexts {
     private static final Unit drawUnpairButtonLabel(ContentScope scope, UiComposer composer, int changed) {
         scope.getClass();
         if (composer.shouldExecute(changed & 1, (changed & 17) != 16)) {
-            TextElements.text("Unpair", null, MainActivityKt.C.getDanger(), 0L, TextWeight.strong, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 1572870, 0, 262074);
+            TextElements.text("Unpair", null, Palettes.current.getDanger(), 0L, TextWeight.strong, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 1572870, 0, 262074);
         } else {
             composer.skipGroup();
         }
@@ -172,7 +172,7 @@ public final class DialogTexts {
     private static final Unit drawUnpairCancelLabel(ContentScope scope, UiComposer composer, int changed) {
         scope.getClass();
         if (composer.shouldExecute(changed & 1, (changed & 17) != 16)) {
-            TextElements.text("Cancel", null, MainActivityKt.C.getInk2(), 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 6, 0, 262138);
+            TextElements.text("Cancel", null, Palettes.current.getInk2(), 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 6, 0, 262138);
         } else {
             composer.skipGroup();
         }

@@ -42,8 +42,8 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val night = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
-        MainActivityKt.C = if (night) MainActivityKt.DarkPal else MainActivityKt.LightPal
-        val c = MainActivityKt.C
+        Palettes.current = if (night) Palettes.DarkPal else Palettes.LightPal
+        val c = Palettes.current
 
         val header = text(getString(R.string.app_name), 0xFFFFFFFF.toInt(), 24f).apply {
             val fill = c.gradient as GradientFill
@@ -108,12 +108,12 @@ class MainActivity : Activity() {
 
     private fun showPairDialog(initial: String) {
         val texts = DialogTexts.INSTANCE
-        val field = EditText(this).apply { setText(initial); if (MainActivityKt.C.dark) setTextColor(argb(MainActivityKt.C.ink)) }
+        val field = EditText(this).apply { setText(initial); if (Palettes.current.dark) setTextColor(argb(Palettes.current.ink)) }
         showDialog(
             column(
-                text(draw(texts.pairDialogTitle), argb(MainActivityKt.C.ink), 20f),
-                text(draw(texts.pairDialogText), argb(MainActivityKt.C.ink2), 15f),
-                text(draw(texts.pairingKeyLabel), argb(MainActivityKt.C.ink2), 13f),
+                text(draw(texts.pairDialogTitle), argb(Palettes.current.ink), 20f),
+                text(draw(texts.pairDialogText), argb(Palettes.current.ink2), 15f),
+                text(draw(texts.pairingKeyLabel), argb(Palettes.current.ink2), 13f),
                 field,
             ),
             draw(texts.pairButtonLabel) to { pair(field.text.toString()) },
@@ -124,7 +124,7 @@ class MainActivity : Activity() {
     private fun showUnpairDialog() {
         val texts = DialogTexts.INSTANCE
         showDialog(
-            column(text(draw(texts.unpairDialogText), argb(MainActivityKt.C.ink), 15f)),
+            column(text(draw(texts.unpairDialogText), argb(Palettes.current.ink), 15f)),
             draw(texts.unpairButtonLabel) to { Bridge.unpair(this) },
             draw(texts.unpairCancelLabel),
         )
@@ -150,7 +150,7 @@ class MainActivity : Activity() {
      */
     private fun showDialog(content: LinearLayout, confirm: Pair<CharSequence, () -> Unit>, cancel: CharSequence) {
         lateinit var dialog: AlertDialog
-        val surface = if (MainActivityKt.C.dark) argb(MainActivityKt.C.card) else 0
+        val surface = if (Palettes.current.dark) argb(Palettes.current.card) else 0
         content.setBackgroundColor(surface)
         content.addView(LinearLayout(this).apply {
             addView(button(cancel, surface) { dialog.dismiss() })

@@ -292,8 +292,8 @@ public final class WifiClient {
             return;
         Network net = wifiNetwork;
         if (net == null) return;
-        CryptoBox s = crypto;
-        if (s == null) return;
+        CryptoBox box = crypto;
+        if (box == null) return;
         connecting = true;
         // Snapshot the fields, because the connect thread runs off the handler thread.
         List<String> hs = CollectionsKt.toList(hosts);
@@ -325,12 +325,12 @@ public final class WifiClient {
                     } catch (Exception ignored) {}
                     return;
                 }
-                established(sock, s);
+                established(sock, box);
             });
         }, "androidconnect-wifi-connect").start();
     }
 
-    private void established(Socket sock, CryptoBox cs) {
+    private void established(Socket sock, CryptoBox box) {
         try {
             sock.setTcpNoDelay(true);
             sock.setKeepAlive(true);
@@ -355,7 +355,7 @@ public final class WifiClient {
                     close("Wi-Fi handshake timed out");
             }, 5000L);
 
-            new Thread(() -> readLoop(sock, cs, gen), "androidconnect-wifi-read").start();
+            new Thread(() -> readLoop(sock, box, gen), "androidconnect-wifi-read").start();
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -371,9 +371,9 @@ public final class WifiClient {
      * Seals a frame and writes it, length-prefixed, on the writer thread.
      */
     private void enqueue(WireMessage msg) {
-        CryptoBox s = crypto;
+        CryptoBox box = crypto;
         // Frames are dropped silently when there is no box or no stream.
-        if (s == null) return;
+        if (box == null) return;
         DataOutputStream o = out;
         if (o != null) {
             // Captured now, so a write that fails after a reconnect does not close the new link.
@@ -382,7 +382,7 @@ public final class WifiClient {
                 try {
                     String jsonString = msg.toJson().toString();
                     byte[] bytes = jsonString.getBytes(Charsets.UTF_8);
-                    byte[] payload = s.seal(bytes, "A2M");
+                    byte[] payload = box.seal(bytes, "A2M");
                     // On the wire each frame is a 4-byte big-endian length followed by the sealed
                     // bytes. Outgoing frames are sealed as "A2M", incoming frames are opened as
                     // "M2A".
@@ -403,7 +403,7 @@ public final class WifiClient {
     /**
      * Reads length-prefixed sealed frames from the Mac until the link fails.
      */
-    private void readLoop(Socket sock, CryptoBox s, int gen) {
+    private void readLoop(Socket sock, CryptoBox box, int gen) {
         try {
             DataInputStream input = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
             while (true) {
@@ -418,7 +418,7 @@ public final class WifiClient {
                 // Any complete frame counts as traffic for the watchdog, even before it is opened.
                 lastHeardAt = SystemClock.elapsedRealtime();
 
-                byte[] payload = s.open(payloadBuffer, "M2A");
+                byte[] payload = box.open(payloadBuffer, "M2A");
 
                 JSONObject jsonObj = new JSONObject(new String(payload, Charsets.UTF_8));
                 WireMessage msg = WireMessage.Companion.fromJson(jsonObj);

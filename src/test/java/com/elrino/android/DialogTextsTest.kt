@@ -22,7 +22,7 @@ class DialogTextsTest {
     private val texts = DialogTexts.INSTANCE
     private val scope = object : ContentScope {}
 
-    @After fun restorePalette() { MainActivityKt.C = MainActivityKt.LightPal }
+    @After fun restorePalette() { Palettes.current = Palettes.LightPal }
 
     private fun drawn(scoped: Boolean, lambda: Any): Spanned {
         val composer = UiComposerImpl()
@@ -46,12 +46,12 @@ class DialogTextsTest {
     @Test fun buttonsDrawInPaletteColoursAndSwapWithIt() {
         val pair = drawn(true, texts.pairButtonLabel)
         assertEquals("Pair", pair.toString())
-        assertEquals(Color(MainActivityKt.LightPal.accentDeep.toULong()).toArgb(), color(pair))
+        assertEquals(Color(Palettes.LightPal.accentDeep.toULong()).toArgb(), color(pair))
         assertTrue(bold(pair))
         val unpair = drawn(true, texts.unpairButtonLabel)
         assertEquals("Unpair", unpair.toString())
-        assertEquals(Color(MainActivityKt.LightPal.danger.toULong()).toArgb(), color(unpair))
-        MainActivityKt.C = MainActivityKt.DarkPal
-        assertEquals(Color(MainActivityKt.DarkPal.accentDeep.toULong()).toArgb(), color(drawn(true, texts.pairButtonLabel)))
+        assertEquals(Color(Palettes.LightPal.danger.toULong()).toArgb(), color(unpair))
+        Palettes.current = Palettes.DarkPal
+        assertEquals(Color(Palettes.DarkPal.accentDeep.toULong()).toArgb(), color(drawn(true, texts.pairButtonLabel)))
     }
 }

@@ -92,9 +92,9 @@ class MainActivityTest {
         RuntimeEnvironment.setQualifiers("+night")
         open(null).window.decorView.button("Pair").performClick()
         val field = dialogView().descendants().filterIsInstance<EditText>().single()
-        val card = Color(MainActivityKt.DarkPal.card.toULong()).toArgb()
+        val card = Color(Palettes.DarkPal.card.toULong()).toArgb()
         assertEquals(card, ((field.parent as View).background as ColorDrawable).color)
         assertEquals(card, (dialogView().button("Cancel").background as ColorDrawable).color)
-        assertEquals(Color(MainActivityKt.DarkPal.ink.toULong()).toArgb(), field.currentTextColor)
+        assertEquals(Color(Palettes.DarkPal.ink.toULong()).toArgb(), field.currentTextColor)
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Defines fixed light and dark palettes and the mutable palette C that UI code reads colors from.
+ * Defines fixed light and dark palettes and the palette in use, current, that UI code reads colors
+ * from.
  */
 package com.elrino.android;
 
@@ -7,7 +8,7 @@ import androidx.compose.ui.graphics.ColorKt;
 
 import unnamed.ColorPresets;
 
-public final class MainActivityKt {
+public final class Palettes {
     /**
      * Light palette, with a false first flag. Its colors are fixed ARGB values except one library
      * surface preset.
@@ -18,5 +19,5 @@ public final class MainActivityKt {
      */
     static final Pal DarkPal = new Pal(true, ColorKt.Color(4278915600L), ColorKt.Color(4279640092L), ColorKt.Color(4280035363L), ColorKt.Color(4293719280L), ColorKt.Color(4288918701L), ColorKt.Color(4285760381L), ColorKt.Color(4280759343L), ColorKt.Color(4280405378L), ColorKt.Color(4284146083L), ColorKt.Color(4285262507L), ColorKt.Color(4278872901L), ColorKt.Color(4279647278L), ColorKt.Color(4294623050L), ColorKt.Color(4294075997L), ColorKt.Color(4284523506L));
     // Palette currently in use
-    static Pal C = LightPal;
+    static Pal current = LightPal;
 }
