@@ -114,8 +114,7 @@ public final class Mirror {
      * when it resolves, or the plain [prepare] result if discovery fails or
      * nothing turns up within 8 seconds.
      */
-    public void prepareAsync(Context context, Function1<String, Unit> reply) {
-        Context c = context;
+    public void prepareAsync(Context c, Function1<String, Unit> reply) {
         // Error results pass straight through and no discovery is started.
         String status = prepare(c);
         if (!status.startsWith("ready|")) { reply.invoke(status); return; }

@@ -32,10 +32,10 @@ public final class MirrorDiscoveryListener implements NsdManager.DiscoveryListen
     }
 
     @Override
-    public void onDiscoveryStarted(String s) { s.getClass(); }
+    public void onDiscoveryStarted(String serviceType) { serviceType.getClass(); }
 
     @Override
-    public void onDiscoveryStopped(String s) { s.getClass(); }
+    public void onDiscoveryStopped(String serviceType) { serviceType.getClass(); }
 
     @Override
     public void onServiceFound(NsdServiceInfo info) {
@@ -47,15 +47,15 @@ public final class MirrorDiscoveryListener implements NsdManager.DiscoveryListen
     }
 
     @Override
-    public void onServiceLost(NsdServiceInfo s) { s.getClass(); }
+    public void onServiceLost(NsdServiceInfo info) { info.getClass(); }
 
     @Override
-    public void onStartDiscoveryFailed(String s, int i) {
-        s.getClass();
+    public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+        serviceType.getClass();
         // Replies with the fallback at once instead of waiting for the 8-second timeout.
         this.main.post(() -> Mirror.finish(this.done, this.nsd, this.listener, this.reply, this.base));
     }
 
     @Override
-    public void onStopDiscoveryFailed(String s, int i) { s.getClass(); }
+    public void onStopDiscoveryFailed(String serviceType, int errorCode) { serviceType.getClass(); }
 }

@@ -32,8 +32,8 @@ public final class MirrorResolveListener implements NsdManager.ResolveListener {
      * Failures are ignored; the 8-second timeout in Mirror still replies with the plain result.
      */
     @Override
-    public void onResolveFailed(NsdServiceInfo s, int i) {
-        s.getClass();
+    public void onResolveFailed(NsdServiceInfo info, int errorCode) {
+        info.getClass();
     }
 
     @Override
