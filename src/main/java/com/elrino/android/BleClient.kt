@@ -155,7 +155,7 @@ class BleClient(private val ctx: Context, private val listener: Listener) {
         // else waits for the Mac's acknowledgement.
         val allowed = isReady || beforeReady
         if (gatt == null || !allowed || rx == null) return
-        val sealed = box.seal(message.toJson().toString().toByteArray(Charsets.UTF_8), "A2M")
+        val sealed = box.seal(message.toJson().toString().toByteArray(Charsets.UTF_8), Proto.DIR_TO_MAC)
         // Message ids wrap at 16 bits: after 65535 the next id is 0.
         outMsgId = (outMsgId + 1) and 0xFFFF
         writeQueue.addAll(Framer.INSTANCE.frames(sealed, outMsgId, maxFrame))
@@ -424,7 +424,7 @@ class BleClient(private val ctx: Context, private val listener: Listener) {
         val frame = reassembler.add(chunk) ?: return
         val box = crypto ?: return // no key yet — ignore
         val message = try {
-            WireMessage.fromJson(JSONObject(String(box.open(frame, "M2A"), Charsets.UTF_8)))
+            WireMessage.fromJson(JSONObject(String(box.open(frame, Proto.DIR_TO_PHONE), Charsets.UTF_8)))
         } catch (e: Exception) {
             status("Could not decrypt data from Mac — keys differ")
             // A frame that fails to open or parse blocks this address for a minute before the

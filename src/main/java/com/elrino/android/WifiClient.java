@@ -382,7 +382,7 @@ public final class WifiClient {
                 try {
                     String jsonString = msg.toJson().toString();
                     byte[] bytes = jsonString.getBytes(Charsets.UTF_8);
-                    byte[] payload = box.seal(bytes, "A2M");
+                    byte[] payload = box.seal(bytes, Proto.DIR_TO_MAC);
                     // On the wire each frame is a 4-byte big-endian length followed by the sealed
                     // bytes. Outgoing frames are sealed as "A2M", incoming frames are opened as
                     // "M2A".
@@ -418,7 +418,7 @@ public final class WifiClient {
                 // Any complete frame counts as traffic for the watchdog, even before it is opened.
                 lastHeardAt = SystemClock.elapsedRealtime();
 
-                byte[] payload = box.open(payloadBuffer, "M2A");
+                byte[] payload = box.open(payloadBuffer, Proto.DIR_TO_PHONE);
 
                 JSONObject jsonObj = new JSONObject(new String(payload, Charsets.UTF_8));
                 WireMessage msg = WireMessage.Companion.fromJson(jsonObj);
